@@ -1,0 +1,13 @@
+package me.vallavel.model;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UpdateChatPacket implements Packet {
+
+    @Override
+    public JSONObject toJson() throws JSONException {
+        JSONObject result = null;
+        return  result;
+    }
+}

@@ -1,0 +1,60 @@
+package me.vallavel.msgx;
+
+import android.os.Bundle;
+import android.os.Handler;
+
+import com.zendevia.asyncmvp.core.Presenter;
+
+import java.util.HashMap;
+
+/**
+ * Shows a per-chat typing indicator and hides it TYPING_DELAY ms (5 s) after the last typing
+ * event. new Handler() binds to the creating thread's Looper.
+ */
+public class TypingManager implements TypingListener {
+
+    private HashMap<Long, Runnable> mStopTypingRunnables = new HashMap<>();
+
+    private Handler mHandler;
+
+    public static final int TYPING_DELAY = 5000;
+
+    public TypingManager() {
+        mHandler = new Handler();
+    }
+
+    @Override
+    public void onUserTyping(final long chatId, String username) {
+        Bundle args = new Bundle();
+        args.putLong("chat_id", chatId);
+        args.putString("username", username);
+        Presenter.getInst().sendViewMessage(7, args);
+        // Each new event replaces the pending stop runnable, so the indicator stays up while
+        // events keep arriving within 5 s.
+        Runnable mStopTypingRunnable = mStopTypingRunnables.get(chatId);
+        if (mStopTypingRunnable != null) {
+            mHandler.removeCallbacks(mStopTypingRunnable);
+            mStopTypingRunnables.remove(chatId);
+        }
+        mStopTypingRunnable = new Runnable() {
+            @Override
+            public void run() {
+                notifyStopTyping(chatId);
+            }
+        };
+        mHandler.postDelayed(mStopTypingRunnable, TYPING_DELAY);
+        mStopTypingRunnables.put(chatId, mStopTypingRunnable);
+    }
+
+    public void onMessageReceived(long chatId) {
+        notifyStopTyping(chatId);
+    }
+
+    private void notifyStopTyping(long chatId) {
+        Bundle args = new Bundle();
+        args.putLong("chat_id", chatId);
+        Presenter.getInst().sendViewMessage(8, args);
+        // Clearing the entry lets the next typing event start a new timer.
+        mStopTypingRunnables.remove(chatId);
+    }
+}
