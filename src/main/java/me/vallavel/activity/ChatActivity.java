@@ -94,7 +94,7 @@ public class ChatActivity extends BaseActivity implements
                 .findViewById(R.id.typing_view);
 
         mListView = (ListView) findViewById(android.R.id.list);
-
+        mListView.addFooterView(mTypingView, null, false);
 
         mAdapter = new MessagesAdapter(this, mChat);
         // Avatars are shown only when the chat's flag equals 1.

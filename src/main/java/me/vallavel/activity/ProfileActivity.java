@@ -19,6 +19,7 @@ import com.zendevia.asyncmvp.core.Presenter;
 
 import me.vallavel.R;
 import me.vallavel.api.DataFacade;
+import me.vallavel.api.RestApiClient;
 import me.vallavel.imageloader.ImageRequest;
 import me.vallavel.model.ImagePath;
 import me.vallavel.model.User;
@@ -313,11 +314,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 break;
             }
             case R.id.btn_terms_of_service: {
-                WebViewActivity.start(this, getString(R.string.profile_terms_of_service), "https://api.service.example:443/docs/terms/");
+                WebViewActivity.start(this, getString(R.string.profile_terms_of_service), RestApiClient.URL_TERMS);
                 break;
             }
             case R.id.btn_privacy_policy: {
-                WebViewActivity.start(this, getString(R.string.profile_privacy_policy), "https://api.service.example:443/docs/policy/");
+                WebViewActivity.start(this, getString(R.string.profile_privacy_policy), RestApiClient.URL_POLICY);
                 break;
             }
         }

@@ -296,7 +296,7 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
         }
 
         if (viewHolder.avatarView != null) {
-            String url = "http://img.chatapp.example:80/avatars/" + message.username;
+            String url = User.getAvatarUrl(message.username);
             // When avatars are hidden, a null url is passed together with the stub drawable.
             viewHolder.avatarView.setUrl(mAvatars ? url : null,
                     R.drawable.ic_stub_avatar);

@@ -49,13 +49,14 @@ public class ApiException extends Exception {
         /**
          * Maps the first error string of each known field to a code. The checks run in a fixed
          * order, so if several fields fail, the first matching branch wins: username checks, then
-         * email, then phone, then non-field errors. A field string that matches no constant is
-         * ignored, and anything left over becomes CODE_ERROR_DEFAULT with the localized default
-         * message.
+         * password, then email, then phone, then non-field errors. A field string that matches no
+         * constant is ignored, and anything left over becomes CODE_ERROR_DEFAULT with the
+         * localized default message.
          */
         public ApiError(JSONObject jsonObject) {
             Context context = MsgxApplication.getInstance();
             String usernameErrorString = optError(jsonObject, "username");
+            String passwordErrorString = optError(jsonObject, "password");
             String emailErrorString = optError(jsonObject, "email");
             String phoneErrorString = optError(jsonObject, "phone");
             String nonFieldError = optError(jsonObject, "non_field_errors");
@@ -66,9 +67,9 @@ public class ApiException extends Exception {
             } else if (ERR_USERNAME_FORMAT.equals(usernameErrorString)) {
                 code = CODE_REG_ERROR_USERNAME_FORMAT;
                 message = usernameErrorString;
-            } else if (ERR_PASSWORD_FORMAT.equals(usernameErrorString)) {
+            } else if (ERR_PASSWORD_FORMAT.equals(passwordErrorString)) {
                 code = CODE_REG_ERROR_PASSWORD_FORMAT;
-                message = usernameErrorString;
+                message = passwordErrorString;
             } else if (ERR_EMAIL_FORMAT.equals(emailErrorString)) {
                 code = CODE_REG_ERROR_EMAIL_FORMAT;
                 message = emailErrorString;

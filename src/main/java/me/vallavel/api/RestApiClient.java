@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import me.vallavel.Config;
 import me.vallavel.model.Chat;
 import me.vallavel.model.ImagePath;
 import me.vallavel.model.Message;
@@ -37,8 +38,8 @@ import org.json.JSONObject;
 
 public class RestApiClient {
 
-    private static final String URL_BASE = "https://api.messenger.example:443";
-    private static final String URL_BASE_V = URL_BASE + "/v1.02";
+    private static final String URL_BASE = "https://" + Config.SERVER_HOST + ":" + Config.REST_API_PORT;
+    private static final String URL_BASE_V = URL_BASE + "/" + Config.VERSION;
 
     private static final String URL_REGISTER = URL_BASE_V + "/users/register";
     private static final String URL_AUTH_TOKEN = URL_BASE_V + "/auth-token/";
@@ -52,7 +53,7 @@ public class RestApiClient {
     private static final String URL_SEARCH_CHAT = URL_BASE_V + "/search_chat/";
     public static final String URL_POLICY = URL_BASE + "/docs/policy/";
     public static final String URL_TERMS = URL_BASE + "/docs/terms/";
-    public static final String URL_AVATARS = "http://img.messenger.example:80/avatars/";
+    public static final String URL_AVATARS = "http://" + Config.IMAGE_SERVER_HOST + ":" + Config.IMAGE_SERVER_PORT + "/avatars/";
 
     /**
      * Method.<br />
@@ -250,7 +251,7 @@ public class RestApiClient {
     public static ImagePath postProfileImage(String path) throws IOException, JSONException, UnrecoverableKeyException,
             NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
         HttpClient httpclient = new DefaultHttpClient();
-        Scheme sch = new Scheme("https", new HttpClientSocketFactory(), 443);
+        Scheme sch = new Scheme("https", new HttpClientSocketFactory(), Config.REST_API_PORT);
         httpclient.getConnectionManager().getSchemeRegistry().register(sch);
         HttpPost httppost = new HttpPost(URL_PROFILE_IMAGE);
         httppost.addHeader("Authorization", "Token " + UserController.getInst().getToken());
@@ -293,7 +294,7 @@ public class RestApiClient {
     private static ImagePath postChatImage(long chatId, String path, String pathTmb) throws JSONException, IOException,
         UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
         HttpClient httpclient = new DefaultHttpClient();
-        Scheme sch = new Scheme("https", new HttpClientSocketFactory(), 443);
+        Scheme sch = new Scheme("https", new HttpClientSocketFactory(), Config.REST_API_PORT);
         httpclient.getConnectionManager().getSchemeRegistry().register(sch);
         HttpPost httppost = new HttpPost(URL_CHAT_IMAGE);
         httppost.addHeader("Authorization", "Token " + UserController.getInst().getToken());

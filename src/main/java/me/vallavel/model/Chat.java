@@ -82,7 +82,7 @@ public class Chat implements Parcelable {
     }
 
     public String getAvatar() {
-        return "http://img.messenger.example:80/avatars/" + owner;
+        return User.getAvatarUrl(owner);
     }
 
     public static final BaseCreator<Chat> CREATOR = new BaseCreator<Chat>() {

@@ -3,6 +3,8 @@ package me.vallavel.model;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import me.vallavel.api.RestApiClient;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,6 +65,6 @@ public class User {
     }
 
     public static String getAvatarUrl(String username) {
-        return "http://img.messenger.example:80/avatars/" + username;
+        return RestApiClient.URL_AVATARS + username;
     }
 }

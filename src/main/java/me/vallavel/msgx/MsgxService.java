@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import me.vallavel.Config;
 import me.vallavel.api.RestApiClient;
 import me.vallavel.database.TableChats;
 import me.vallavel.database.TableMessages;
@@ -226,7 +227,7 @@ public class MsgxService extends Service {
             L.e("Abort connect: user == null");
         } else {
             if (mConnection == null) {
-                mConnection = new MsgxConnection("api.chat-server.example", 4321, UserController.getInst()
+                mConnection = new MsgxConnection(Config.SERVER_HOST, Config.SOCKET_API_PORT, UserController.getInst()
                         .getToken());
                 mConnection.setCommandListener(new CommandHandler(this));
                 mConnection.addConnectionListener(new ReconnectionManager(mConnection));
