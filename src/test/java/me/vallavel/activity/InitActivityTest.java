@@ -18,11 +18,11 @@ import me.vallavel.R;
 public class InitActivityTest {
 
     @Test
-    public void launchWithoutUserShowsSignInAndSignUpWithBundledTexts() throws Exception {
+    public void launchWithoutUserShowsSignInAndSignUpWithServerTexts() throws Exception {
         InitActivity activity = Robolectric.buildActivity(InitActivity.class).setup().get();
         View inputLayout = activity.findViewById(R.id.layout_input);
 
-        // The language request fails (no server answers), and its callback shows the buttons.
+        // The language request answers (the stand-in server), and its callback shows the buttons.
         long deadline = System.currentTimeMillis() + 30000;
         while (inputLayout.getVisibility() != View.VISIBLE && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
@@ -31,7 +31,8 @@ public class InitActivityTest {
 
         assertEquals(View.VISIBLE, inputLayout.getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progress_view).getVisibility());
-        assertEquals(activity.getString(R.string.login_start_btn),
+        // stubs/server/lang.tsv gives login_start_btn and not register_start_btn, which stays bundled.
+        assertEquals("Log in",
                 ((Button) activity.findViewById(R.id.btn_sign_in)).getText().toString());
         assertEquals(activity.getString(R.string.register_start_btn),
                 ((Button) activity.findViewById(R.id.btn_sign_up)).getText().toString());
