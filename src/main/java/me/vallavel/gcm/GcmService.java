@@ -34,6 +34,7 @@ public class GcmService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (ActivityLifeCycleHandler.isApplicationVisible() || UserController.getInst().getUser() == null) {
+            GcmReceiver.completeWakefulIntent(intent);
             return;
         }
 
