@@ -36,7 +36,7 @@ public class TableMessages extends Table {
         public static final String FILE_THUMB_PATH = "file_thumb_path";
     }
 
-    public static final String SORT_ORDER = Columns.CREATED + " DESC";
+    public static final String SORT_ORDER = Columns.CREATED + " DESC, " + Columns.ID + " DESC";
     public static final String LIMIT = "20";
 
     protected TableMessages() {

@@ -189,9 +189,12 @@ public class ChatActivityTest extends CompanionTestCase {
 
     @Test
     public void reachingTheTopLoadsTheNextOlderPage() throws Exception {
+        startService();
+        until(() -> service.get().getStatus() == MsgxService.STATUS_CONNECTED);
         for (int i = 1; i <= 25; i++) {
             say("m" + i);
         }
+        until(() -> TableMessages.getInstance().getUnreadMessagesCount(chat.id) == 25);
         open();
         until(() -> adapter.getCount() >= 20);
         assertEquals("m25", adapter.getItem(adapter.getCount() - 1).text);

@@ -45,8 +45,9 @@ public class TableMessagesTest extends AppTestCase {
 
     @Test
     public void pagesComeNewestFirstWithUnsentOnTopAndTheNextPageBelowTheOldestId() {
+        // A burst within one second: the server's times have whole seconds.
         for (long id = 1; id <= 22; id++) {
-            table.addMessage(message(id, 1, "bob", 0, id * 1000), false);
+            table.addMessage(message(id, 1, "bob", 0, 1000), false);
         }
         long first = table.addMessage(message(0, 1, "me", 2, 30000), false);
         long second = table.addMessage(message(0, 1, "me", 3, 31000), false);
