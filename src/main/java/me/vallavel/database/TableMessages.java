@@ -167,7 +167,7 @@ public class TableMessages extends Table {
         String selection = Columns.CHAT_ID + " = ?";
         String[] args = new String[]{String.valueOf(chatId)};
 
-        List<Message> messages = getMessages(selection, args, null);
+        List<Message> messages = getMessages(selection, args, "1");
         if (messages != null && messages.size() > 0) {
             return messages.get(0);
         }

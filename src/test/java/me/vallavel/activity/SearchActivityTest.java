@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import me.vallavel.AppTestCase;
 import me.vallavel.R;
 import me.vallavel.database.TableChats;
+import me.vallavel.model.Chat;
 import me.vallavel.model.UserController;
 
 public class SearchActivityTest extends AppTestCase {
@@ -41,21 +42,37 @@ public class SearchActivityTest extends AppTestCase {
         idleUntil(() -> header.getVisibility() == View.VISIBLE);
         assertTrue(list.getAdapter().getCount() > 1);
 
+        long chatId = searchAndTap(activity, other, true);
+        assertNotNull(TableChats.getInstance().getChat(chatId));
+
+        // A chat hidden from the list opens again when it is found again.
+        Chat chat = TableChats.getInstance().getChat(chatId);
+        chat.hidden = 1;
+        TableChats.getInstance().updateChat(chat);
+        assertEquals(chatId, searchAndTap(Robolectric.buildActivity(SearchActivity.class).setup().get(), other, false));
+        assertNotEquals(1, TableChats.getInstance().getChat(chatId).hidden);
+    }
+
+    /** Searches for the name, taps the result and returns the chat id of the ChatActivity opened. */
+    private static long searchAndTap(SearchActivity activity, String name, boolean suggestions) throws Exception {
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
         AutoCompleteTextView input = (AutoCompleteTextView) activity.findViewById(R.id.search_input);
-        input.setText(other);
-        idleUntil(() -> input.getAdapter().getCount() > 0);
-        assertEquals(other, input.getAdapter().getItem(0));
+        input.setText(name);
+        if (suggestions) {
+            idleUntil(() -> input.getAdapter().getCount() > 0);
+            assertEquals(name, input.getAdapter().getItem(0));
+        }
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idleUntil(() -> list.getAdapter().getCount() == 2);
-        assertEquals(View.GONE, header.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.text_recommended).getVisibility());
         View row = list.getAdapter().getView(1, null, list);
-        assertEquals(other, ((TextView) row.findViewById(R.id.chat_title)).getText().toString());
+        assertEquals(name, ((TextView) row.findViewById(R.id.chat_title)).getText().toString());
 
         list.performItemClick(row, 1, 1);
         idleUntil(() -> pump() && activity.isFinishing());
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
-        assertNotNull(TableChats.getInstance().getChat(opened.getLongExtra("chat_id", -1)));
+        return opened.getLongExtra("chat_id", -1);
     }
 
     @Test
