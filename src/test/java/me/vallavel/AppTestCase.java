@@ -3,11 +3,17 @@ package me.vallavel;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -19,6 +25,8 @@ import me.vallavel.imageloader.ImageCache;
 import me.vallavel.imageloader.ImageFetcher;
 import me.vallavel.model.User;
 import me.vallavel.model.UserController;
+import me.vallavel.msgx.MsgxConnection;
+import me.vallavel.msgx.MsgxService;
 import me.vallavel.utils.LangManager;
 
 /**
@@ -31,8 +39,14 @@ public abstract class AppTestCase {
 
     public static final String PASSWORD = "secret1";
 
+    /** The app's messaging service once startService has run; destroyed after the test. */
+    protected ServiceController<MsgxService> service;
+
     @After
     public void resetSingletons() throws Exception {
+        if (service != null) {
+            service.destroy();
+        }
         clear(LangManager.class, "sInstance");
         clear(UserController.class, "sInstance");
         clear(Database.class, "sInstance");
@@ -55,6 +69,31 @@ public abstract class AppTestCase {
     public static User signUpAndSignIn(String username) throws Exception {
         RestApiClient.signUp(username, PASSWORD, null, null, MsgxApplication.getAppId());
         return RestApiClient.signIn(username, PASSWORD, MsgxApplication.getAppId());
+    }
+
+    /** Creates MsgxService for the stored user and hands its binder to the screens that bind it. */
+    protected void startService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(MsgxService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MsgxService.class), service.get().onBind(null));
+    }
+
+    /** Hands the intents the app started (MsgxServiceHelper) to the service; true, to sit in a condition. */
+    protected boolean deliver() {
+        Intent intent;
+        while (service != null && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service.get().onStartCommand(intent, 0, 1);
+        }
+        return true;
+    }
+
+    /** Opens a socket connection with the token, as another user or device would, once authorised. */
+    public static MsgxConnection connect(String token) throws Exception {
+        MsgxConnection connection = new MsgxConnection(Config.SERVER_HOST, Config.SOCKET_API_PORT, token);
+        connection.connect();
+        idleUntil(connection::isAuthorized);
+        return connection;
     }
 
     /** Runs the main looper until the condition holds, failing after 30 s. */

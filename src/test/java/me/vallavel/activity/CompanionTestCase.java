@@ -1,25 +1,19 @@
 package me.vallavel.activity;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.vallavel.AppTestCase;
-import me.vallavel.Config;
 import me.vallavel.model.UserController;
 import me.vallavel.msgx.MsgxConnection;
 import me.vallavel.msgx.MsgxService;
@@ -31,7 +25,6 @@ public abstract class CompanionTestCase extends AppTestCase {
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<JSONObject> got = new CopyOnWriteArrayList<>();
-    ServiceController<MsgxService> service;
     MsgxConnection companion;
     String me, other, otherToken;
 
@@ -42,35 +35,18 @@ public abstract class CompanionTestCase extends AppTestCase {
         otherToken = UserController.getInst().getToken();
         me = uniqueName("amy");
         signUpAndSignIn(me);
-        companion = new MsgxConnection(Config.SERVER_HOST, Config.SOCKET_API_PORT, otherToken);
+        companion = connect(otherToken);
         companion.setCommandListener((action, data) -> got.add(data));
-        companion.connect();
-        idleUntil(companion::isAuthorized);
     }
 
     @After
     public void stop() {
-        if (service != null) {
-            service.destroy();
-        }
         companion.disconnect();
-    }
-
-    void startService() throws Exception {
-        service = Robolectric.buildService(MsgxService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MsgxService.class), service.get().onBind(null));
     }
 
     /** Hands the intents the app started to the service, then checks the condition. */
     void until(Callable<Boolean> condition) throws Exception {
-        idleUntil(() -> {
-            Intent intent;
-            while (service != null && (intent = shadowOf(app).getNextStartedService()) != null) {
-                service.get().onStartCommand(intent, 0, 1);
-            }
-            return condition.call();
-        });
+        idleUntil(() -> deliver() && condition.call());
     }
 
     JSONObject find(String action) {

@@ -4,8 +4,6 @@ import static me.vallavel.api.DataFacadeTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,14 +21,11 @@ import com.zendevia.asyncmvp.core.PreferencesManager;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.List;
 
 import me.vallavel.AppTestCase;
-import me.vallavel.Config;
 import me.vallavel.R;
 import me.vallavel.api.RestApiClient;
 import me.vallavel.database.TableChats;
@@ -44,33 +39,19 @@ import me.vallavel.utils.DateUtils;
 
 public class MainActivityTest extends AppTestCase {
 
-    static ServiceController<MsgxService> service;
     static MsgxConnection peer;
 
     /** Creates the messaging service of the signed-in user, bound by the screens, and waits for its connection. */
-    static void startService() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(MsgxService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MsgxService.class), service.get().onBind(null));
+    @Override
+    protected void startService() throws Exception {
+        super.startService();
         idleUntil(() -> service.get().getStatus() == MsgxService.STATUS_CONNECTED);
-    }
-
-    /** Hands the recorded startService intents to the running service. */
-    static boolean pump() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            service.get().onStartCommand(intent, 0, 1);
-        }
-        return true;
     }
 
     /** Signs up a second user and opens a socket connection as that user. */
     static void connectPeer(String name) throws Exception {
         signUpAndSignIn(name);
-        peer = new MsgxConnection(Config.SERVER_HOST, Config.SOCKET_API_PORT, UserController.getInst().getToken());
-        peer.connect();
-        idleUntil(peer::isAuthorized);
+        peer = connect(UserController.getInst().getToken());
     }
 
     static void peerSends(long chatId, String text) {
@@ -82,10 +63,6 @@ public class MainActivityTest extends AppTestCase {
 
     @After
     public void stop() {
-        if (service != null) {
-            service.destroy();
-            service = null;
-        }
         if (peer != null) {
             peer.disconnect();
             peer = null;
@@ -134,7 +111,7 @@ public class MainActivityTest extends AppTestCase {
 
         row.findViewById(R.id.delete_view).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        idleUntil(() -> pump() && TableChats.getInstance().getChat(chatId).hidden == 1
+        idleUntil(() -> deliver() && TableChats.getInstance().getChat(chatId).hidden == 1
                 && RestApiClient.getHistory(chatId, -1, token).length == 0);
         assertEquals(1, listView.getChildCount());
         assertNull(TableMessages.getInstance().getLastMessage(chatId));

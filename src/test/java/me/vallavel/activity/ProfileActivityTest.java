@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -23,10 +21,8 @@ import android.widget.TextView;
 import com.zendevia.asyncmvp.core.PreferencesManager;
 import com.zendevia.asyncmvp.core.Presenter;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,21 +41,11 @@ import me.vallavel.msgx.MsgxService;
 
 public class ProfileActivityTest extends AppTestCase {
 
-    private ServiceController<MsgxService> service;
-
-    @After
-    public void stopService() {
-        if (service != null) service.destroy();
-    }
-
     /** Signs up with an email and a phone and signs in, then opens the profile bound to the service. */
     private ProfileActivity startProfile(String name) throws Exception {
         RestApiClient.signUp(name, PASSWORD, "a@b.com", "4155552671", MsgxApplication.getAppId());
         RestApiClient.signIn(name, PASSWORD, MsgxApplication.getAppId());
-        Application app = MsgxApplication.getInstance();
-        service = Robolectric.buildService(MsgxService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MsgxService.class),
-                service.get().onBind(null));
+        startService();
         return Robolectric.buildActivity(ProfileActivity.class).setup().get();
     }
 

@@ -1,6 +1,5 @@
 package me.vallavel.activity;
 
-import static me.vallavel.activity.MainActivityTest.pump;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -21,20 +19,17 @@ import me.vallavel.R;
 import me.vallavel.database.TableChats;
 import me.vallavel.model.Chat;
 import me.vallavel.model.UserController;
+import me.vallavel.msgx.MsgxService;
 
 public class SearchActivityTest extends AppTestCase {
-
-    @After
-    public void stop() {
-        new MainActivityTest().stop();
-    }
 
     @Test
     public void searchOffersRecommendedAndSuggestionsThenTapPinsAndOpensTheChat() throws Exception {
         String other = uniqueName("sb");
         signUpAndSignIn(other);
         signUpAndSignIn(uniqueName("sa"));
-        MainActivityTest.startService();
+        startService();
+        idleUntil(() -> service.get().getStatus() == MsgxService.STATUS_CONNECTED);
 
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
@@ -54,7 +49,7 @@ public class SearchActivityTest extends AppTestCase {
     }
 
     /** Searches for the name, taps the result and returns the chat id of the ChatActivity opened. */
-    private static long searchAndTap(SearchActivity activity, String name, boolean suggestions) throws Exception {
+    private long searchAndTap(SearchActivity activity, String name, boolean suggestions) throws Exception {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         AutoCompleteTextView input = (AutoCompleteTextView) activity.findViewById(R.id.search_input);
         input.setText(name);
@@ -69,7 +64,7 @@ public class SearchActivityTest extends AppTestCase {
         assertEquals(name, ((TextView) row.findViewById(R.id.chat_title)).getText().toString());
 
         list.performItemClick(row, 1, 1);
-        idleUntil(() -> pump() && activity.isFinishing());
+        idleUntil(() -> deliver() && activity.isFinishing());
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
         return opened.getLongExtra("chat_id", -1);

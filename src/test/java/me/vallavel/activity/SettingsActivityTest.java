@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -22,11 +20,9 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -36,8 +32,6 @@ import java.util.List;
 
 import me.vallavel.AppTestCase;
 import me.vallavel.R;
-import me.vallavel.app.MsgxApplication;
-import me.vallavel.msgx.MsgxService;
 import me.vallavel.utils.Settings;
 import me.vallavel.utils.SoundUtils;
 
@@ -63,7 +57,6 @@ public class SettingsActivityTest extends AppTestCase {
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private ServiceController<MsgxService> service;
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     /** Players handed a sound to play. */
@@ -88,18 +81,10 @@ public class SettingsActivityTest extends AppTestCase {
         field.set(null, value);
     }
 
-    @After
-    public void stopService() {
-        if (service != null) service.destroy();
-    }
-
     private SettingsActivity start(String... systemSounds) throws Exception {
         Media.titles = systemSounds;
         signUpAndSignIn(uniqueName("set"));
-        Application app = MsgxApplication.getInstance();
-        service = Robolectric.buildService(MsgxService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MsgxService.class),
-                service.get().onBind(null));
+        startService();
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 

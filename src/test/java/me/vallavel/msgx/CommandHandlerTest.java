@@ -23,7 +23,6 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import me.vallavel.AppTestCase;
-import me.vallavel.Config;
 import me.vallavel.R;
 import me.vallavel.activity.RecoverActivity;
 import me.vallavel.api.RestApiClient;
@@ -146,11 +145,9 @@ public class CommandHandlerTest extends AppTestCase {
         Chat withBob = RestApiClient.searchChat(bob, token).get(0);
         Chat withDan = RestApiClient.searchChat(dan, token).get(0);
         // The user writes in both chats from another device.
-        MsgxConnection device = new MsgxConnection(Config.SERVER_HOST, Config.SOCKET_API_PORT, token);
+        MsgxConnection device = connect(token);
         List<String> echoes = new java.util.concurrent.CopyOnWriteArrayList<>();
         device.setCommandListener((action, json) -> echoes.add(action));
-        device.connect();
-        idleUntil(device::isAuthorized);
         device.sendPacket(text(withBob.id, "to bob"));
         device.sendPacket(text(withDan.id, "to dan"));
         idleUntil(() -> echoes.stream().filter("message_new"::equals).count() == 2);

@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -24,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
@@ -57,7 +55,6 @@ public class MsgxServiceTest extends AppTestCase {
     String me, other, otherToken;
     Chat chat;
     MsgxConnection companion;
-    ServiceController<MsgxService> service;
     /** View events as "what:arg1". */
     final List<String> events = new CopyOnWriteArrayList<>();
 
@@ -75,32 +72,20 @@ public class MsgxServiceTest extends AppTestCase {
 
     @After
     public void tearDown() {
-        if (service != null) {
-            service.destroy();
-        }
         if (companion != null) {
             companion.disconnect();
         }
     }
 
-    void startService() throws Exception {
-        service = Robolectric.buildService(MsgxService.class).create();
+    @Override
+    protected void startService() throws Exception {
+        super.startService();
         idleUntil(() -> service.get().getStatus() == MsgxService.STATUS_CONNECTED
                 && events.contains("9:2"));
     }
 
-    /** Hands the intents MsgxServiceHelper started to the service. */
-    void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            service.get().onStartCommand(intent, 0, 1);
-        }
-    }
-
     void connectCompanion() throws Exception {
-        companion = new MsgxConnection(Config.SERVER_HOST, Config.SOCKET_API_PORT, otherToken);
-        companion.connect();
-        idleUntil(companion::isAuthorized);
+        companion = connect(otherToken);
     }
 
     void pinChat() throws Exception {
