@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Handler;
 import android.support.v7.view.ActionMode;
 import android.view.View;
 import android.widget.EditText;
@@ -23,8 +22,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.zendevia.asyncmvp.core.Presenter;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -42,7 +39,6 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import me.vallavel.R;
 import me.vallavel.adapter.MessagesAdapter;
@@ -71,18 +67,6 @@ public class ChatActivityTest extends CompanionTestCase {
     private JSONObject say(String text) throws Exception {
         send("action", "message_send", "chat_id", chat.id, "text", text);
         return await("message_new");
-    }
-
-    /** The companion's messages, stored by the running service and announced to the screens before the chat opens. */
-    private void sayBeforeOpen(String... texts) throws Exception {
-        AtomicInteger announced = new AtomicInteger();
-        Handler.Callback probe = msg -> msg.what == 3 && announced.incrementAndGet() < 0;
-        Presenter.getInst().subscribe(probe);
-        for (String text : texts) {
-            say(text);
-        }
-        until(() -> announced.get() == texts.length);
-        Presenter.getInst().unsubscribe(probe);
     }
 
     private void open() throws Exception {
@@ -168,7 +152,9 @@ public class ChatActivityTest extends CompanionTestCase {
             throws Exception {
         startService();
         until(() -> service.get().getStatus() == MsgxService.STATUS_CONNECTED);
-        sayBeforeOpen("one", "two");
+        say("one");
+        say("two");
+        until(() -> TableMessages.getInstance().getUnreadMessagesCount(chat.id) == 2);
         open();
         until(() -> adapter.getCount() == 2);
         await("message_status");
@@ -202,14 +188,31 @@ public class ChatActivityTest extends CompanionTestCase {
     }
 
     @Test
+    public void aMessageStoredJustBeforeTheChatOpensShowsOnce() throws Exception {
+        startService();
+        until(() -> service.get().getStatus() == MsgxService.STATUS_CONNECTED);
+        send("action", "message_send", "chat_id", chat.id, "text", "just in time");
+        // The main looper does not run until the chat opens, so the service's event is still queued.
+        long deadline = System.currentTimeMillis() + 30000;
+        while (TableMessages.getInstance().getUnreadMessagesCount(chat.id) == 0
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        open();
+        until(() -> !activity.mLoading);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, adapter.getCount());
+        assertEquals("just in time", adapter.getItem(0).text);
+    }
+
+    @Test
     public void reachingTheTopLoadsTheNextOlderPage() throws Exception {
         startService();
         until(() -> service.get().getStatus() == MsgxService.STATUS_CONNECTED);
-        String[] texts = new String[25];
-        for (int i = 0; i < 25; i++) {
-            texts[i] = "m" + (i + 1);
+        for (int i = 1; i <= 25; i++) {
+            say("m" + i);
         }
-        sayBeforeOpen(texts);
+        until(() -> TableMessages.getInstance().getUnreadMessagesCount(chat.id) == 25);
         open();
         until(() -> adapter.getCount() >= 20);
         assertEquals("m25", adapter.getItem(adapter.getCount() - 1).text);

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -46,14 +47,18 @@ public class Presenter {
     }
 
     /**
-     * Each subscriber gets its own Message; a subscriber that leaves before delivery gets none.
+     * Each subscriber that is subscribed when the message is sent gets its own Message; one that
+     * subscribes later gets none, and so does one that leaves before delivery.
      */
     public void sendViewMessage(final int what, final int arg1, final int arg2, final Object obj) {
+        final List<Handler.Callback> subscribers = new ArrayList<>(mSubscribers);
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (Handler.Callback subscriber : mSubscribers) {
-                    subscriber.handleMessage(Message.obtain(null, what, arg1, arg2, obj));
+                for (Handler.Callback subscriber : subscribers) {
+                    if (mSubscribers.contains(subscriber)) {
+                        subscriber.handleMessage(Message.obtain(null, what, arg1, arg2, obj));
+                    }
                 }
             }
         });
