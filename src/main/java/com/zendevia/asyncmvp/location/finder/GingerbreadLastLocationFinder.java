@@ -73,6 +73,10 @@ public class GingerbreadLastLocationFinder extends LastLocationFinder {
         float bestAccuracy = Float.MAX_VALUE;
         long bestTime = Long.MIN_VALUE;
         Location bestResult = getBestLocationResult(bestAccuracy, bestTime, minTime);
+        if (bestResult != null) {
+            bestAccuracy = bestResult.getAccuracy();
+            bestTime = bestResult.getTime();
+        }
         //If the best result is beyond the allowed time limit, or the accuracy of the
         //best result is wider than the acceptable maximum distance, request a single update.
         // Listener is null - it doesn't make sense to request

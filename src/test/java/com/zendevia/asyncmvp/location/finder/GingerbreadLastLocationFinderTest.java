@@ -39,32 +39,36 @@ public class GingerbreadLastLocationFinderTest {
         return location;
     }
 
-    /** Sets the gps and network last-known fixes (null clears one) and asks with minTime 1000. */
+    /** Sets the gps and network last-known fixes (null clears one), clears the passive one and asks with minTime 1000. */
     private Location best(Location gps, Location network) {
+        shadowManager.setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, null);
         shadowManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, gps);
         shadowManager.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, network);
         return finder.getLastBestLocation(10, 1000);
     }
 
     @Test
-    public void bestLastLocationThenOneShotUpdateToListenerAndCancel() {
-        Location gps = fix(LocationManager.GPS_PROVIDER, 5, 2000);
+    public void freshAccurateFixIsEnoughElseOneShotUpdateToListenerAndCancel() {
         List<Location> heard = new ArrayList<>();
         finder.setChangedLocationListener(heard::add);
 
+        Location gps = fix(LocationManager.GPS_PROVIDER, 5, 2000);
         assertSame(gps, best(gps, fix(LocationManager.NETWORK_PROVIDER, 50, 3000)));
-        assertEquals(1, shadowManager.getLocationUpdatePendingIntents().size());
+        assertEquals(0, shadowManager.getLocationUpdatePendingIntents().size());
 
-        // The location manager answers the single request through the receiver.
+        // Too coarse: the location manager answers the single request through the receiver.
+        Location coarse = fix(LocationManager.NETWORK_PROVIDER, 50, 3000);
+        assertSame(coarse, best(null, coarse));
+        assertEquals(1, shadowManager.getLocationUpdatePendingIntents().size());
         Location update = fix(LocationManager.GPS_PROVIDER, 3, 4000);
         shadowManager.simulateLocation(update);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, heard.size());
         assertEquals(4000, heard.get(0).getTime());
 
-        // Robolectric drops a delivered single request by itself, so the receiver's own removal
-        // is seen with the broadcast sent while a request is pending; a second one is not heard.
-        finder.getLastBestLocation(10, 1000);
+        // Too old. Robolectric drops a delivered single request by itself, so the receiver's own
+        // removal is seen with the broadcast sent while a request is pending; a second one is not heard.
+        best(fix(LocationManager.GPS_PROVIDER, 5, 500), null);
         Intent intent = new Intent(GingerbreadLastLocationFinder.SINGLE_LOCATION_UPDATE_ACTION)
                 .putExtra(LocationManager.KEY_LOCATION_CHANGED, update);
         context.sendBroadcast(intent);
@@ -74,7 +78,7 @@ public class GingerbreadLastLocationFinderTest {
         assertEquals(2, heard.size());
         assertEquals(0, shadowManager.getLocationUpdatePendingIntents().size());
 
-        finder.getLastBestLocation(10, 1000);
+        best(fix(LocationManager.GPS_PROVIDER, 5, 500), null);
         assertEquals(1, shadowManager.getLocationUpdatePendingIntents().size());
         finder.cancel();
         assertEquals(0, shadowManager.getLocationUpdatePendingIntents().size());
