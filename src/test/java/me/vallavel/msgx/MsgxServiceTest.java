@@ -264,6 +264,8 @@ public class MsgxServiceTest extends AppTestCase {
         deliver();
         idleUntil(() -> TableMessages.getInstance().getLastMessage(unknownChat) != null
                 && TableMessages.getInstance().getLastMessage(unknownChat).status == 2);
+        // The service's thread sets the 15 s timer after the send: the clock moves once it has.
+        shadowOf((Looper) field(service.get(), "mServiceLooper")).idle();
         idleFor(14900);
         assertEquals(2, TableMessages.getInstance().getLastMessage(unknownChat).status);
         idleFor(100);
