@@ -42,12 +42,10 @@ public class FileUtils {
     }
 
     /**
-     * The app's directory on external storage, which other apps can write to, or the internal
-     * files directory when there is no external storage.
+     * The app's directory on external storage, which other apps can write to.
      */
     public static String getAppExternalDirectory(Context context) {
-        File dir = context.getExternalFilesDir(null);
-        return (dir != null ? dir : context.getFilesDir()).getPath();
+        return context.getExternalFilesDir(null).getPath();
     }
 
     /**

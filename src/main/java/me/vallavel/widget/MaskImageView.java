@@ -15,10 +15,6 @@ public class MaskImageView extends AsyncImageView {
     private int mColor;
     private final Path mMask = new Path();
 
-    public MaskImageView(Context context) {
-        super(context);
-    }
-
     public MaskImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

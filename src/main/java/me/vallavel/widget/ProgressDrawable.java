@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
@@ -15,7 +14,7 @@ import android.view.View;
  * Spinner drawn by ProgressView: an arc turning over a round background while started. The
  * parent view runs the frames.
  */
-public class ProgressDrawable extends Drawable implements Animatable {
+public class ProgressDrawable extends Drawable {
 
     private static final long FRAME_DELAY = 16;
     private static final float DEGREES_PER_FRAME = 10f;
@@ -101,7 +100,6 @@ public class ProgressDrawable extends Drawable implements Animatable {
         return PixelFormat.TRANSLUCENT;
     }
 
-    @Override
     public void start() {
         if (!mRunning) {
             mRunning = true;
@@ -109,14 +107,8 @@ public class ProgressDrawable extends Drawable implements Animatable {
         }
     }
 
-    @Override
     public void stop() {
         mRunning = false;
         mParent.removeCallbacks(mFrame);
-    }
-
-    @Override
-    public boolean isRunning() {
-        return mRunning;
     }
 }

@@ -45,11 +45,7 @@ public class PreferencesManager {
      * A null value removes the key.
      */
     public void put(String key, String value) {
-        if (value == null) {
-            mPreferences.edit().remove(key).apply();
-        } else {
-            mPreferences.edit().putString(key, value).apply();
-        }
+        mPreferences.edit().putString(key, value).apply();
     }
 
     public void put(String key, boolean value) {

@@ -25,7 +25,7 @@ public class GoogleCloudMessaging {
         return new GoogleCloudMessaging(context);
     }
 
-    public synchronized String register(String senderId) throws IOException {
+    public String register(String senderId) throws IOException {
         String token = mPreferences.getString(senderId, null);
         if (token == null) {
             token = senderId + ":" + UUID.randomUUID();
