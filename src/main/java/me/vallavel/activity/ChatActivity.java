@@ -259,12 +259,13 @@ public class ChatActivity extends BaseActivity implements
 
     @Override
     public Loader<List<Message>> onCreateLoader(int id, Bundle args) {
+        // -1 asks for the newest page when nothing is shown yet; otherwise the id of the adapter's
+        // first item anchors the next page. It is read here, on the main thread that changes the
+        // adapter.
+        final long msgId = mAdapter.getCount() == 0 ? -1 : mAdapter.getItem(0).id;
         final Loader<List<Message>> loader = new AsyncTaskLoader<List<Message>>(this) {
             @Override
             public List<Message> loadInBackground() {
-                // -1 asks for the newest page when nothing is shown yet; otherwise the id of the
-                // adapter's first item anchors the next page.
-                long msgId = mAdapter.getCount() == 0 ? -1 : mAdapter.getItem(0).id;
                 return DataFacade.getMessages(mChat.id, msgId);
             }
 

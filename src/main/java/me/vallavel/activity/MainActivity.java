@@ -183,11 +183,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 
             });
             welcomeView.loadDataWithBaseURL(null, welcomeString, "text/html", "UTF-8", null);
+            // Only the welcome page's onPageFinished fades these in.
+            mWelcomeLayout.setAlpha(0);
+            mStartButton.setAlpha(0);
         }
-
-        // Only the welcome page's onPageFinished fades these in.
-        mWelcomeLayout.setAlpha(0);
-        mStartButton.setAlpha(0);
 
         // All three stay hidden until onLoadFinished decides from the started flag and the chat
         // count.
@@ -297,15 +296,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
     /**
      * initLoader does not start an AsyncTaskLoader by itself, so forceLoad runs on every call.
      * Loader id 0 is reused, so a repeated call reloads the same loader instead of creating
-     * another.
+     * another; initLoader also hands a loader kept over a configuration change to this activity.
      */
     private void load() {
         final LoaderManager manager = getSupportLoaderManager();
         assert manager != null;
-        Loader loader = manager.getLoader(0);
-        if (loader == null) {
-            loader = manager.initLoader(0, null, this);
-        }
+        Loader loader = manager.initLoader(0, null, this);
         assert loader != null;
         loader.forceLoad();
     }

@@ -104,11 +104,10 @@ public class UserActivity extends BaseActivity implements
 
         final LoaderManager loaderManager = getSupportLoaderManager();
         assert loaderManager != null;
-        // Reuses loader id 0 if it exists. forceLoad then always fetches again instead of relying
-        // on a cached result.
-        Loader<User> loader = loaderManager.getLoader(0);
-        if (loader == null)
-            loader = loaderManager.initLoader(0, null, this);
+        // Reuses loader id 0 if it exists, and initLoader hands one kept over a configuration
+        // change to this activity. forceLoad then always fetches again instead of relying on a
+        // cached result.
+        Loader<User> loader = loaderManager.initLoader(0, null, this);
         assert loader != null;
         loader.forceLoad();
     }

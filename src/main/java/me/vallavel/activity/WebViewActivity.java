@@ -46,14 +46,11 @@ public class WebViewActivity extends ToolbarActivity implements
         mWebView = (WebView) findViewById(R.id.web_view);
 
         LoaderManager manager = getLoaderManager();
-        Loader<Response> loader = manager.getLoader(0);
-        // A loader is created only when none exists. The url goes into args because the loader
-        // reads it from there.
-        if (loader == null) {
-            Bundle args = new Bundle();
-            args.putString("url", url);
-            manager.initLoader(0, args, this);
-        }
+        // A loader is created only when none exists; one kept over a configuration change is
+        // handed to this activity. The url goes into args because the loader reads it from there.
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        manager.initLoader(0, args, this);
     }
 
     @Override

@@ -62,7 +62,8 @@ public class Requester {
             // The body is written only when parameters exist. getBytes() uses the platform default
             // charset.
             if (!method.equals(RequestBuilder.GET) && !TextUtils.isEmpty(builder.buildPostString())) {
-                L.e("Post params:" + builder.buildPostString());
+                // the body may carry a password, so only the parameter names are logged
+                L.e("Post params:" + builder.buildPostString().replaceAll("=[^&]*", ""));
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
                 outputStream = connection.getOutputStream();
@@ -79,7 +80,8 @@ public class Requester {
                     || responseCode == HttpsURLConnection.HTTP_OK) {
 
                 String response = streamToString(connection.getInputStream());
-                L.e("Response:" + response);
+                // a sign-in or sign-up answer carries the auth token, so only the length is logged
+                L.e("Response: " + response.length() + " chars");
                 return new Response(responseCode, response);
             } else {
                 String errorMessage;

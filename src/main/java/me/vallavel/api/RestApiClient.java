@@ -97,7 +97,7 @@ public class RestApiClient {
         if (!TextUtils.isEmpty(phone)) {
             builder.addParam("phone", phone);
         }
-        return requestObject(builder).optString("token") != null;
+        return !TextUtils.isEmpty(requestObject(builder).optString("token"));
     }
 
     /**
@@ -116,7 +116,7 @@ public class RestApiClient {
         builder.addParam("install_id", appId);
         String token = requestObject(builder).optString("token");
         User user = null;
-        if (token != null) {
+        if (!TextUtils.isEmpty(token)) {
             user = getUserProfile(token);
             user.password = pass;
             UserController.getInst().storeToken(token);

@@ -265,9 +265,10 @@ public class ImageCache {
                     removeOldImages(mCurrentCacheSize - DEFAULT_DISK_CACHE_SIZE / 6);
 
                 File f = new File(key);
-                if (f.exists())
+                if (f.exists()) {
+                    mCurrentCacheSize -= f.length();
                     f.delete();
-                else
+                } else
                     f.createNewFile();
                 FileOutputStream fo = new FileOutputStream(f);
                 // PNG is lossless, so the quality value does not change the output.

@@ -19,7 +19,7 @@ public class MessageStatus implements Packet {
     }
 
     public MessageStatus(JSONObject json) {
-        messageId = json.optInt("id");
+        messageId = json.optLong("id");
         owner = json.optString("owner");
         status = json.optInt("d_state");
     }

@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import com.zendevia.asyncmvp.core.PreferencesManager;
 import com.zendevia.asyncmvp.core.Presenter;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,7 +86,7 @@ public class MsgxService extends Service {
      * cancel() looks tasks up with a Message unparcelled from an Intent, not the stored instance,
      * so a match depends on Message's equals and hashCode.
      */
-    private Map<Message, PostImageTask> mPostingTasks = new HashMap<>();
+    private Map<Message, PostImageTask> mPostingTasks = Collections.synchronizedMap(new HashMap<Message, PostImageTask>());
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -238,11 +239,15 @@ public class MsgxService extends Service {
             }
             if (!mConnection.isConnected()) {
                 // Connects on a separate thread, so the service thread keeps handling actions
-                // meanwhile.
+                // meanwhile. A DISCONNECT handled before the thread runs drops the connection,
+                // and the thread then leaves it closed.
+                final MsgxConnection connection = mConnection;
                 new Thread() {
                     @Override
                     public void run() {
-                        mConnection.connect();
+                        if (connection == mConnection) {
+                            connection.connect();
+                        }
                     }
                 }.start();
             }
@@ -405,10 +410,14 @@ public class MsgxService extends Service {
 
     /**
      * The last sent token is stored per username, so switching accounts sends it again. It is
-     * recorded only after sendPacket succeeds, and an empty token is never sent.
+     * recorded only after sendPacket succeeds, and an empty token is never sent. Without a
+     * signed-in user nothing is sent.
      */
     private void updatePushTokenIfNeeded() {
         User user = UserController.getInst().getUser();
+        if (user == null) {
+            return;
+        }
         String token = GcmRegister.getPushToken();
         String lastSendToken = PreferencesManager.getInst().get("last_sent_push_token" +
                 user.username, (String) null);
@@ -507,7 +516,13 @@ public class MsgxService extends Service {
             if (imagePath != null) {
                 mMessage.filePath = imagePath.image_path;
                 mMessage.fileThumbPath = imagePath.image_thumb_path;
-                sendMessage(mMessage);
+                // Sent from the service thread, like every other action.
+                mServiceHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendMessage(mMessage);
+                    }
+                });
             } else {
                 // A null result from the upload marks the message as status 3.
                 mMessage.status = 3;

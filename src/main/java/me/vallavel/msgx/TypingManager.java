@@ -54,7 +54,8 @@ public class TypingManager implements TypingListener {
         Bundle args = new Bundle();
         args.putLong("chat_id", chatId);
         Presenter.getInst().sendViewMessage(8, args);
-        // Clearing the entry lets the next typing event start a new timer.
-        mStopTypingRunnables.remove(chatId);
+        // Clearing the entry and its pending runnable lets the next typing event start a new
+        // timer.
+        mHandler.removeCallbacks(mStopTypingRunnables.remove(chatId));
     }
 }

@@ -80,7 +80,10 @@ public class DateUtils {
         // if today - show time
         // if last 7 days - show day of week
         // otherwise - show date
-        int days = (int) ((System.currentTimeMillis() / DAY) - (date / DAY));
+        // Days are counted in the default zone, so they turn at local midnight.
+        long now = System.currentTimeMillis();
+        TimeZone zone = TimeZone.getDefault();
+        int days = (int) (((now + zone.getOffset(now)) / DAY) - ((date + zone.getOffset(date)) / DAY));
         String format;
         if (days == 0) format = TIME_OUTPUT_FORMAT;
         else if (days < 7) format = DAY_OUTPUT_FORMAT;

@@ -28,9 +28,11 @@ public class ImageUtils {
             String[] projection = { MediaStore.Images.Media.DATA };
             Cursor cursor = MsgxApplication.getInstance().getContentResolver().query(image, projection, null, null, null);
             if (cursor != null) {
-                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                filePath = cursor.getString(columnIndex);
+                // A provider without the DATA column gives no path, and the resolver reads the image.
+                int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (columnIndex != -1 && cursor.moveToFirst()) {
+                    filePath = cursor.getString(columnIndex);
+                }
                 cursor.close();
             }
         }
@@ -135,8 +137,10 @@ public class ImageUtils {
         final Cursor cursor = MsgxApplication.getInstance().getContentResolver().query(image, projection, null, null, null);
 
         int orientation = 0;
-        if (cursor != null && cursor.moveToFirst()) {
-            orientation = cursor.getInt(0);
+        if (cursor != null) {
+            if (cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION) != -1) {
+                orientation = cursor.getInt(0);
+            }
             cursor.close();
         }
 

@@ -147,7 +147,9 @@ public class LangManager {
                             } else {
                                 langString = RestApiClient.getLanguage(lang);
 
-                                if (langFile.createNewFile()) {
+                                // Each answer with texts replaces the cache; an empty one is not
+                                // cached, so the next load asks again.
+                                if (!TextUtils.isEmpty(langString)) {
                                     FileUtils.writeToFile(langFile.getPath(), langString);
                                 }
                             }

@@ -1,5 +1,6 @@
 package me.vallavel.utils;
 
+import android.net.Uri;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.Spanned;
@@ -68,7 +69,8 @@ public class Linkifyier {
         @Override
         public String getURL() {
             String url = super.getURL();
-            return url.startsWith(HTTP_SCHEME) || url.startsWith("https://") ? url : HTTP_SCHEME + url;
+            // Only a target without a scheme gets http; mailto:, tel: and the like stay as they are.
+            return Uri.parse(url).getScheme() != null ? url : HTTP_SCHEME + url;
         }
     }
 }

@@ -51,8 +51,8 @@ public class SoundUtils {
             int dot = result.indexOf('.');
             return dot != -1 ? result.substring(0, dot) : result;
         } else {
-            Ringtone ringtone = RingtoneManager.getRingtone(context, Settings.getSound());
-            return ringtone.getTitle(context);
+            Ringtone ringtone = RingtoneManager.getRingtone(context, uri);
+            return ringtone != null ? ringtone.getTitle(context) : null;
         }
     }
 
@@ -230,16 +230,28 @@ public class SoundUtils {
             }
 
             AssetFileDescriptor descriptor = context.getAssets().openFd(fileName);
-            mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-                    descriptor.getLength());
-            // Closing here is allowed because MediaPlayer keeps its own copy of the descriptor
-            // once setDataSource returns.
-            descriptor.close();
+            try {
+                mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+                        descriptor.getLength());
+            } finally {
+                // Closing here is allowed because MediaPlayer keeps its own copy of the descriptor
+                // once setDataSource returns.
+                descriptor.close();
+            }
+            // The player is released once the sound has played.
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.prepare();
             mp.start();
         } catch (Exception e) {
-            // A missing asset or a playback error is logged and the sound is skipped.
+            // A missing asset or a playback error is logged, the player released and the sound
+            // skipped.
             L.e(e);
+            mp.release();
         }
     }
 

@@ -195,7 +195,7 @@ public class SwipeListView extends ListView {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
-                    for (int i = getHeaderViewsCount(); i < getChildCount(); i++) {
+                    for (int i = Math.max(0, getHeaderViewsCount() - getFirstVisiblePosition()); i < getChildCount(); i++) {
                         final View child = getChildAt(i);
                         View swipeView = child.findViewById(frontViewId);
                         if (swipeView.getTranslationX() != 0) {
@@ -212,8 +212,9 @@ public class SwipeListView extends ListView {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        // Every adapter is wrapped so row views get the swipe, click and delete listeners.
-        super.setAdapter(new AdapterWrapper(adapter));
+        // Every adapter is wrapped so row views get the swipe, click and delete listeners. A null
+        // adapter clears the list.
+        super.setAdapter(adapter == null ? null : new AdapterWrapper(adapter));
     }
 
     public void setRemoveCallback(OnRemoveCallback onRemoveCallback) {
@@ -361,6 +362,11 @@ public class SwipeListView extends ListView {
             public void onChanged() {
                 notifyDataSetChanged();
             }
+
+            @Override
+            public void onInvalidated() {
+                notifyDataSetInvalidated();
+            }
         };
 
         public AdapterWrapper(ListAdapter adapter) {
@@ -401,8 +407,10 @@ public class SwipeListView extends ListView {
             frontView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mOnItemClickListener.onItemClick(SwipeListView.this, v, (Integer) v.getTag(),
-                            mAdapter.getItemId(position));
+                    if (mOnItemClickListener != null) {
+                        mOnItemClickListener.onItemClick(SwipeListView.this, v, (Integer) v.getTag(),
+                                mAdapter.getItemId(position));
+                    }
                 }
             });
 

@@ -12,9 +12,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.view.ActionMode;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +43,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import me.vallavel.R;
 import me.vallavel.adapter.MessagesAdapter;
@@ -50,11 +55,13 @@ import me.vallavel.model.Chat;
 import me.vallavel.model.Message;
 import me.vallavel.model.UserController;
 import me.vallavel.msgx.MsgxService;
+import me.vallavel.utils.ImageUtilsTest;
 import me.vallavel.utils.StringUtils;
 
 public class ChatActivityTest extends CompanionTestCase {
 
     private Chat chat;
+    private ActivityController<ChatActivity> controller;
     private ChatActivity activity;
     private MessagesAdapter adapter;
 
@@ -73,8 +80,9 @@ public class ChatActivityTest extends CompanionTestCase {
         if (service == null) {
             startService();
         }
-        activity = Robolectric.buildActivity(ChatActivity.class,
-                new Intent(app, ChatActivity.class).putExtra("chat_id", chat.id)).setup().get();
+        controller = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("chat_id", chat.id)).setup();
+        activity = controller.get();
         adapter = (MessagesAdapter) ((HeaderViewListAdapter) ((ListView) activity
                 .findViewById(android.R.id.list)).getAdapter()).getWrappedAdapter();
         until(() -> service.get().getStatus() == MsgxService.STATUS_CONNECTED);
@@ -110,6 +118,10 @@ public class ChatActivityTest extends CompanionTestCase {
         Intent user = shadowOf(activity).getNextStartedActivity();
         assertEquals(UserActivity.class.getName(), user.getComponent().getClassName());
         assertEquals(other, user.getStringExtra("username"));
+
+        // Turned, the screen shows the history its kept loader fetched.
+        ListView turned = (ListView) controller.recreate().get().findViewById(android.R.id.list);
+        until(() -> ((HeaderViewListAdapter) turned.getAdapter()).getWrappedAdapter().getCount() == 3);
     }
 
     @Test
@@ -226,6 +238,14 @@ public class ChatActivityTest extends CompanionTestCase {
         }
     }
 
+    /** The provider of a picked document whose read grant has gone. */
+    public static class RefusingProvider extends ImageUtilsTest.DocumentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            throw new SecurityException("Permission Denial");
+        }
+    }
+
     private Uri jpeg(int width, int height) throws Exception {
         File file = new File(app.getCacheDir(), "pick" + width + ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -243,7 +263,26 @@ public class ChatActivityTest extends CompanionTestCase {
     @Test
     public void pickedImageIsScaledUploadedSentAndOpensFullSize() throws Exception {
         open();
+        until(() -> !activity.mLoading);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         activity.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(jpeg(1600, 1200)));
+        until(() -> adapter.getCount() == 1 && adapter.getItem(0).status == Message.STATUS_POSTING_IMAGE);
+        // The upload ends while the service's thread is busy: the message is sent from that
+        // thread once it is free.
+        CountDownLatch busy = new CountDownLatch(1);
+        new Handler(ReflectionHelpers.<Looper>getField(service.get(), "mServiceLooper")).post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        for (Runnable task : held) {
+            task.run();
+        }
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(Message.STATUS_POSTING_IMAGE, TableMessages.getInstance().getMessages(chat.id, -1).get(0).status);
+        busy.countDown();
         JSONObject image = await("image_new");
         until(() -> adapter.getCount() == 1 && adapter.getItem(0).status == Message.STATUS_SENT);
         Message message = adapter.getItem(0);
@@ -280,7 +319,8 @@ public class ChatActivityTest extends CompanionTestCase {
         until(() -> !activity.mLoading);
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
-        Uri gone = Uri.parse("content://media/external/images/media/1");
+        Robolectric.setupContentProvider(RefusingProvider.class, "refused");
+        Uri gone = Uri.parse("content://refused/photo");
         for (Uri uri : new Uri[] {jpeg(100, 100), gone}) {
             activity.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(uri));
             until(() -> adapter.getCount() == 1 && adapter.getItem(0).status == Message.STATUS_POSTING_IMAGE);

@@ -21,6 +21,7 @@ import com.zendevia.asyncmvp.core.PreferencesManager;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -120,7 +121,8 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void startIsRememberedPerUserAndBringsTheMenuAndProfileIcon() throws Exception {
         as("first");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.tool_bar);
         View start = activity.findViewById(R.id.btn_start);
         idleUntil(() -> start.getVisibility() == View.VISIBLE);
@@ -138,6 +140,10 @@ public class MainActivityTest extends AppTestCase {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals(ProfileActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // Turned, the screen shows what its kept loader loads.
+        MainActivity turned = controller.recreate().get();
+        idleUntil(() -> turned.findViewById(R.id.layout_welcome).getVisibility() == View.VISIBLE);
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil(() -> again.findViewById(R.id.layout_welcome).getVisibility() == View.VISIBLE);

@@ -23,6 +23,7 @@ import com.zendevia.asyncmvp.core.Presenter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -195,11 +196,14 @@ public class ProfileActivityTest extends AppTestCase {
 
         a.findViewById(R.id.btn_terms_of_service).performClick();
         Intent terms = shadowOf(a).getNextStartedActivity();
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, terms).setup().get();
-        WebView view = (WebView) web.findViewById(R.id.web_view);
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, terms).setup();
+        WebView view = (WebView) controller.get().findViewById(R.id.web_view);
         idleUntil(() -> shadowOf(view).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("Terms"));
-        assertEquals(a.getString(R.string.profile_terms_of_service), text(web, R.id.toolbar_title));
+        assertEquals(a.getString(R.string.profile_terms_of_service), text(controller.get(), R.id.toolbar_title));
+        // Turned, the screen shows the page its kept loader fetched.
+        WebView turned = (WebView) controller.recreate().get().findViewById(R.id.web_view);
+        idleUntil(() -> shadowOf(turned).getLastLoadDataWithBaseURL() != null);
 
         terms.putExtra("url", RestApiClient.URL_TERMS + "missing/");
         WebViewActivity failed = Robolectric.buildActivity(WebViewActivity.class, terms).setup().get();

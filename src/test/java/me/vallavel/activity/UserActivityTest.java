@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -27,9 +28,9 @@ import me.vallavel.utils.LangManager;
 
 public class UserActivityTest extends CompanionTestCase {
 
-    private UserActivity open(String username) {
+    private ActivityController<UserActivity> open(String username) {
         return Robolectric.buildActivity(UserActivity.class,
-                new Intent(app, UserActivity.class).putExtra("username", username)).setup().get();
+                new Intent(app, UserActivity.class).putExtra("username", username)).setup();
     }
 
     private static String text(View view, int id) {
@@ -56,7 +57,8 @@ public class UserActivityTest extends CompanionTestCase {
     public void showsTheUsersProfileAndReloadsTheAvatarWhenUpdated() throws Exception {
         otherUpdatesProfile("Likes tea");
         startService();
-        UserActivity activity = open(other);
+        ActivityController<UserActivity> controller = open(other);
+        UserActivity activity = controller.get();
         View root = activity.findViewById(android.R.id.content);
         ImageView avatar = (ImageView) activity.findViewById(R.id.profile_image_view);
         until(() -> text(root, R.id.username_view).length() > 0 && avatar.getDrawable() != null);
@@ -76,11 +78,15 @@ public class UserActivityTest extends CompanionTestCase {
         otherUpdatesProfile("");
         send("action", "update_avatar");
         until(() -> avatar.getDrawable() != null && avatar.getDrawable() != old);
+
+        // Turned, the screen shows the profile its kept loader fetches.
+        View turned = controller.recreate().get().findViewById(android.R.id.content);
+        until(() -> text(turned, R.id.username_view).length() > 0);
     }
 
     @Test
     public void failedLoadShowsCheckConnection() throws Exception {
-        UserActivity activity = open(uniqueName("nobody"));
+        UserActivity activity = open(uniqueName("nobody")).get();
         until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.error_check_connection), ShadowToast.getTextOfLatestToast());
     }

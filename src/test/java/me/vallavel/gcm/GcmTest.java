@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 
@@ -23,8 +24,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import me.vallavel.AppTestCase;
 import me.vallavel.activity.RecoverActivity;
@@ -136,6 +140,12 @@ public class GcmTest extends AppTestCase {
                 .create().startCommand(0, 1);
         idleUntil(() -> token.equals(PreferencesManager.getInst().get("last_sent_push_token" + me,
                 "")));
+        // A token that comes after sign-out leaves the service's thread handling what follows.
+        UserController.getInst().clearUser();
+        service.startCommand(0, 2);
+        CountDownLatch next = new CountDownLatch(1);
+        new Handler(ReflectionHelpers.<Looper>getField(service.get(), "mServiceLooper")).post(next::countDown);
+        assertTrue(next.await(5, TimeUnit.SECONDS));
         service.destroy();
     }
 }

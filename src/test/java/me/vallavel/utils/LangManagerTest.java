@@ -49,5 +49,8 @@ public class LangManagerTest extends AppTestCase {
             load(false);
         });
         assertEquals("Cached", LangManager.getText(R.string.login_start_btn).toString());
+        // A forced load that reaches the server writes its texts over the cache.
+        load(true);
+        assertTrue(FileUtils.readFile(cached.getPath()).contains("\"Log in\""));
     }
 }

@@ -101,8 +101,13 @@ public class GingerbreadLastLocationFinder extends LastLocationFinder {
 
     @Override
     public void cancel() {
-        // Cancels a pending one-shot request made through singleUpatePI.
+        // Cancels a pending one-shot request made through singleUpatePI, and its receiver.
         locationManager.removeUpdates(singleUpatePI);
+        try {
+            context.unregisterReceiver(singleUpdateReceiver);
+        } catch (IllegalArgumentException e) {
+            // Not registered: no request was pending.
+        }
     }
 
 }

@@ -82,6 +82,9 @@ public class GingerbreadLastLocationFinderTest {
         assertEquals(1, shadowManager.getLocationUpdatePendingIntents().size());
         finder.cancel();
         assertEquals(0, shadowManager.getLocationUpdatePendingIntents().size());
+        context.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, heard.size());
     }
 
     @Test
