@@ -43,6 +43,7 @@ import me.vallavel.model.UserController;
 import me.vallavel.msgx.MsgxServiceHelper;
 import me.vallavel.utils.ClipboardUtils;
 import me.vallavel.utils.CollectionUtils;
+import me.vallavel.utils.Const;
 import me.vallavel.utils.ImagePicker;
 import me.vallavel.utils.StringUtils;
 import me.vallavel.widget.TypingTextView;
@@ -204,7 +205,7 @@ public class ChatActivity extends BaseActivity implements
     public boolean handleMessage(android.os.Message msg) {
         switch (msg.what) {
             // new message
-            case 3: {
+            case Const.BROADCAST.MESSAGE_ADDED: {
                 Message message = (Message) msg.obj;
                 if (message.chatId == mChat.id) {
                     mAdapter.add(message);
@@ -220,32 +221,32 @@ public class ChatActivity extends BaseActivity implements
                 break;
             }
             // message updated
-            case 4:
+            case Const.BROADCAST.MESSAGE_UPDATE:
                 if (((Message) msg.obj).chatId == mChat.id) {
                     mAdapter.update((Message) msg.obj);
                 }
                 break;
             // message deleted
-            case 5:
+            case Const.BROADCAST.MESSAGE_DELETE:
                 if (((Message) msg.obj).chatId == mChat.id) {
                     mAdapter.remove((Message) msg.obj);
                 }
                 break;
             // avatars changed
-            case 6:
+            case Const.BROADCAST.AVATAR_UPDATE:
                 mAdapter.notifyDataSetChanged();
                 mProfileView.setUrl(new ImageRequest(mChat.getAvatar()).clearView(false));
                 break;
-            // typing started (7) or stopped (8)
-            case 7:
-            case 8: {
+            // typing started or stopped
+            case Const.BROADCAST.USER_START_TYPING:
+            case Const.BROADCAST.USER_STOP_TYPING: {
                 // Typing events carry a Bundle with "chat_id" and "username"; events for other
                 // chats are ignored.
                 Bundle bundle = (Bundle) msg.obj;
                 long chatId = bundle.getLong("chat_id");
                 String username = bundle.getString("username");
                 if (mChat.id == chatId) {
-                    setTyping(msg.what == 7, username);
+                    setTyping(msg.what == Const.BROADCAST.USER_START_TYPING, username);
                 }
                 break;
             }

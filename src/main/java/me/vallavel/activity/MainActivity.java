@@ -49,6 +49,7 @@ import me.vallavel.model.Chat;
 import me.vallavel.model.User;
 import me.vallavel.model.UserController;
 import me.vallavel.msgx.MsgxServiceHelper;
+import me.vallavel.utils.Const;
 import me.vallavel.utils.DateUtils;
 import me.vallavel.utils.LangManager;
 import me.vallavel.utils.StringUtils;
@@ -426,16 +427,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public boolean handleMessage(Message msg) {
-        // Codes 1 to 4 reload from the data source; 6 only redraws the rows. Returning false does
-        // not claim the message.
+        // Chat and message events reload from the data source; an avatar update only redraws the
+        // rows. Returning false does not claim the message.
         switch (msg.what) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case Const.BROADCAST.CHAT_ADDED:
+            case Const.BROADCAST.CHAT_UPDATE:
+            case Const.BROADCAST.MESSAGE_ADDED:
+            case Const.BROADCAST.MESSAGE_UPDATE:
                 load();
                 break;
-            case 6:
+            case Const.BROADCAST.AVATAR_UPDATE:
                 mAdapter.notifyDataSetChanged();
                 break;
         }

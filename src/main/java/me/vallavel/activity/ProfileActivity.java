@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.zendevia.asyncmvp.core.Presenter;
 
+import me.vallavel.Config;
 import me.vallavel.R;
 import me.vallavel.api.DataFacade;
 import me.vallavel.api.RestApiClient;
@@ -28,6 +29,7 @@ import me.vallavel.msgx.MsgxService;
 import me.vallavel.msgx.MsgxServiceHelper;
 import me.vallavel.tasks.ProgressTask;
 import me.vallavel.tasks.UpdateUserTask;
+import me.vallavel.utils.Const;
 import me.vallavel.utils.EmailValidator;
 import me.vallavel.utils.ImagePicker;
 import me.vallavel.utils.PhoneValidator;
@@ -230,7 +232,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             // arg1 carries the new status in the codes updateStatus understands.
-            case 9: // connection status changed
+            case Const.BROADCAST.USER_STATUS_CHANGED: // connection status changed
                 updateStatus(msg.arg1);
                 break;
         }
@@ -239,15 +241,15 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * 1 shows connecting and 2 shows connected. Every other value, including 0 and negatives,
-     * shows not connected.
+     * Connecting and connected are shown as such. Every other value, including negatives, shows
+     * not connected.
      */
     private void updateStatus(int status) {
         switch (status) {
-            case 1:
+            case MsgxService.STATUS_CONNECTING:
                 mStatusView.setText(R.string.status_connecting);
                 break;
-            case 2:
+            case MsgxService.STATUS_CONNECTED:
                 mStatusView.setText(R.string.status_connected);
                 break;
             default:
@@ -298,7 +300,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 break;
             }
             case R.id.btn_camera: {
-                mImagePicker.performPick(new ImagePicker.CropOptions(1, 1, 200, 200));
+                mImagePicker.performPick(new ImagePicker.CropOptions(1, 1, Config.AVATAR_WIDTH, Config.AVATAR_HEIGHT));
                 break;
             }
             case R.id.description_layout: {

@@ -31,6 +31,7 @@ import me.vallavel.api.RestApiClient;
 import me.vallavel.model.Chat;
 import me.vallavel.model.UserController;
 import me.vallavel.msgx.MsgxServiceHelper;
+import me.vallavel.utils.Const;
 import me.vallavel.utils.LangManager;
 import me.vallavel.utils.StringUtils;
 import me.vallavel.utils.Utils;
@@ -162,7 +163,7 @@ public class SearchActivity extends BaseActivity implements Handler.Callback, Te
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:
+            case Const.BROADCAST.CHAT_ADDED:
                 if (mPinChat) {
                     ChatActivity.startActivity(this, ((Chat) msg.obj).id);
                     finish();

@@ -128,12 +128,13 @@ public class SignUpActivity extends ToolbarActivity implements FragmentSignUpReq
                             if (e instanceof ApiException) {
                                 ApiException.ApiError error = ((ApiException) e).getError();
                                 message = LangManager.getText(error.getMessage()).toString();
-                                // Codes 1 to 3 go back to page 0 and show the error there. Any
-                                // other code, or a non-API failure, shows the error on page 1.
+                                // Username and password errors go back to page 0 and show the
+                                // error there. Any other code, or a non-API failure, shows the
+                                // error on page 1.
                                 switch (error.getCode()) {
-                                    case 1:
-                                    case 2:
-                                    case 3:
+                                    case ApiException.ApiError.CODE_REG_ERROR_USERNAME_EXISTS:
+                                    case ApiException.ApiError.CODE_REG_ERROR_USERNAME_FORMAT:
+                                    case ApiException.ApiError.CODE_REG_ERROR_PASSWORD_FORMAT:
                                         mViewPager.setCurrentItem(0);
                                         ((FragmentSignUpRequired) getActiveFragment(0)).setError(message);
                                         break;

@@ -29,6 +29,7 @@ import me.vallavel.api.RestApiClient;
 import me.vallavel.imageloader.AsyncImageView;
 import me.vallavel.model.User;
 import me.vallavel.model.UserController;
+import me.vallavel.utils.Const;
 import me.vallavel.utils.DateUtils;
 import me.vallavel.utils.L;
 import me.vallavel.utils.LangManager;
@@ -87,7 +88,7 @@ public class UserActivity extends BaseActivity implements
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             // avatar of a user was updated
-            case 6:
+            case Const.BROADCAST.AVATAR_UPDATE:
                 String username = getIntent().getExtras().getString("username");
                 // Updates for any other username are ignored.
                 if (username.equals(msg.obj)) {

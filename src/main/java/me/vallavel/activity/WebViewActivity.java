@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import me.vallavel.R;
 import me.vallavel.api.RequestBuilder;
@@ -78,9 +79,9 @@ public class WebViewActivity extends ToolbarActivity implements
 
     @Override
     public void onLoadFinished(Loader<Response> loader, Response response) {
-        // A null response and any code other than 200 both hide the WebView and show the toast.
+        // A null response and any code other than OK both hide the WebView and show the toast.
         // With a null base URL, relative links in the page do not resolve against the fetched url.
-        if (response != null && response.getResponseCode() == 200) {
+        if (response != null && response.getResponseCode() == HttpURLConnection.HTTP_OK) {
             mWebView.setVisibility(View.VISIBLE);
             mWebView.loadDataWithBaseURL(null, response.getResponseMessage(),
                     "text/html", "UTF-8", null);

@@ -242,7 +242,7 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
                 @Override
                 public void onStart(String url) {
                     // Loading the thumbnail dims the image and shows progress. Success of the full
-                    // image fades progress out, except while status is 1.
+                    // image fades progress out, except while the image is still posting.
                     if (url.equals(message.fileThumbPath)) {
                         holder.imageView.setAlpha(0.5f);
                         holder.progressView.setAlpha(1f);
@@ -253,7 +253,7 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
                 @Override
                 public void onSuccess(String url) {
                     if (url.equals(message.filePath)
-                            && message.status != 1) {
+                            && message.status != Message.STATUS_POSTING_IMAGE) {
                         holder.imageView.animate().alpha(1f).setDuration(200);
                         holder.progressView.animate().alpha(0f).setDuration(
                                 200).setListener(
@@ -313,8 +313,8 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
         if (type == TYPE_IMAGE_RIGHT) {
             //show cancel button by message status
             viewHolder.buttonCancel.setVisibility(
-                    message.status == 1
-                    || message.status == 3
+                    message.status == Message.STATUS_POSTING_IMAGE
+                    || message.status == Message.STATUS_ERROR
                             ? View.VISIBLE : View.GONE);
             viewHolder.buttonCancel.setOnClickListener(this);
             viewHolder.buttonCancel.setTag(message);

@@ -71,7 +71,7 @@ public class RestApiClient {
         builder.addParam("install_id", appId);
         builder.addParam("validate", 1);
         Response response = request(builder);
-        return response.getResponseCode() == 202;
+        return response.getResponseCode() == HttpURLConnection.HTTP_ACCEPTED;
     }
 
     /**

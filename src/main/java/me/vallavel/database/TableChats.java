@@ -12,6 +12,7 @@ import java.util.List;
 
 import me.vallavel.model.Chat;
 import me.vallavel.model.UserController;
+import me.vallavel.utils.Const;
 
 public class TableChats extends Table {
     private static final String TABLE = "chats";
@@ -68,7 +69,7 @@ public class TableChats extends Table {
     public void addOrReplaceChat(Chat chat) {
         ContentValues cv = getContentValues(chat);
         insertWithOnConflict(null, cv, SQLiteDatabase.CONFLICT_REPLACE);
-        Presenter.getInst().sendViewMessage(1, chat);
+        Presenter.getInst().sendViewMessage(Const.BROADCAST.CHAT_ADDED, chat);
     }
 
     public void updateChat(Chat chat) {
@@ -87,7 +88,7 @@ public class TableChats extends Table {
         }
         update(cv, selection, args);
 
-        Presenter.getInst().sendViewMessage(2, chat);
+        Presenter.getInst().sendViewMessage(Const.BROADCAST.CHAT_UPDATE, chat);
     }
 
     public List<Chat> getChats(String username, boolean withHidden) {

@@ -13,6 +13,7 @@ import java.util.List;
 import me.vallavel.model.Message;
 import me.vallavel.model.User;
 import me.vallavel.model.UserController;
+import me.vallavel.utils.Const;
 
 public class TableMessages extends Table {
     private static final String TABLE = "messages";
@@ -81,7 +82,7 @@ public class TableMessages extends Table {
         getWritableDatabase().beginTransaction();
         for (Message message : messages) {
             message.chatId = chatId;
-            message.status = 6;
+            message.status = Message.STATUS_READ;
             addMessage(message, false);
         }
         getWritableDatabase().setTransactionSuccessful();
@@ -103,7 +104,7 @@ public class TableMessages extends Table {
             message._id = insert(null, cv);
 
             if (withNotification) {
-                Presenter.getInst().sendViewMessage(3, message);
+                Presenter.getInst().sendViewMessage(Const.BROADCAST.MESSAGE_ADDED, message);
             }
 
         }
@@ -122,7 +123,7 @@ public class TableMessages extends Table {
         update(cv, selection, args);
 
         if (withNotification) {
-            Presenter.getInst().sendViewMessage(4, message);
+            Presenter.getInst().sendViewMessage(Const.BROADCAST.MESSAGE_UPDATE, message);
         }
     }
 
@@ -130,7 +131,7 @@ public class TableMessages extends Table {
         String selection = Columns._ID + " = ?";
         String[] args = new String[]{String.valueOf(message._id)};
         delete(selection, args);
-        Presenter.getInst().sendViewMessage(5, message);
+        Presenter.getInst().sendViewMessage(Const.BROADCAST.MESSAGE_DELETE, message);
     }
 
     public Message getMessageByLocalId(long localId) {
@@ -179,14 +180,14 @@ public class TableMessages extends Table {
                 Columns.STATUS + " = ?";
         String[] args = new String[]{
                 String.valueOf(chatId),
-                String.valueOf(2)};
+                String.valueOf(Message.STATUS_SENDING)};
         return getMessages(selection, args, null);
     }
 
     public List<Message> getErrorMessages() {
         final User user = UserController.getInst().getUser();
         String selection = Columns.STATUS + " = ? AND " + Columns.CURRENT_USER + " = ?";
-        String[] args = new String[]{String.valueOf(3), user.username};
+        String[] args = new String[]{String.valueOf(Message.STATUS_ERROR), user.username};
         return getMessages(selection, args, null);
     }
 
@@ -197,7 +198,7 @@ public class TableMessages extends Table {
                 Columns.CURRENT_USER + " = ? AND " +
                 Columns.USER + " <> ?";
         String[] args = new String[]{
-                String.valueOf(chatId), String.valueOf(6),
+                String.valueOf(chatId), String.valueOf(Message.STATUS_READ),
                 user.username, user.username};
 
         Cursor cursor = getReadableDatabase().query(TABLE, new String[]{"count(id)"},
@@ -221,7 +222,7 @@ public class TableMessages extends Table {
                 Columns.CURRENT_USER + " = ? AND " +
                 Columns.USER + " <> ?";
         String[] args = new String[]{
-                String.valueOf(chatId), String.valueOf(6),
+                String.valueOf(chatId), String.valueOf(Message.STATUS_READ),
                 user.username, user.username};
         return getMessages(selection, args, null);
     }

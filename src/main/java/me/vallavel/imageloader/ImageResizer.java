@@ -102,7 +102,7 @@ public class ImageResizer extends ImageWorker {
         WindowManager wm = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point displaySize = new Point();
-        if (Build.VERSION.SDK_INT >= 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
             display.getSize(displaySize);
         else {
             displaySize.x = display.getWidth();

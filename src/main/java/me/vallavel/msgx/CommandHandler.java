@@ -23,6 +23,7 @@ import me.vallavel.model.UpdateAvatarPacket;
 import me.vallavel.model.User;
 import me.vallavel.model.UserController;
 import me.vallavel.utils.BadgeUtils;
+import me.vallavel.utils.Const;
 import me.vallavel.utils.LangManager;
 import me.vallavel.utils.NotificationUtils;
 
@@ -123,7 +124,7 @@ public class CommandHandler implements CommandListener {
                     for (Message msg : messages) {
                         if (msg.equalsContent(message)) {
                             message._id = msg._id;
-                            message.status = 4;
+                            message.status = Message.STATUS_SENT;
                             TableMessages.getInstance().updateMessage(message, true);
                             break;
                         }
@@ -172,10 +173,9 @@ public class CommandHandler implements CommandListener {
 
     protected void onMessageStatus(MessageStatus messageStatus) {
         Message message = TableMessages.getInstance().getMessageByServerId(messageStatus.messageId);
-        // Only status 2 is acted on. It is stored as local status 6. Other statuses and unknown
-        // ids are ignored.
-        if (message != null && messageStatus.status == 2) {
-            message.status = 6;
+        // Only read is acted on. Other statuses and unknown ids are ignored.
+        if (message != null && messageStatus.status == MessageStatus.READ) {
+            message.status = Message.STATUS_READ;
             TableMessages.getInstance().updateMessage(message, true);
         }
     }
@@ -183,7 +183,7 @@ public class CommandHandler implements CommandListener {
     protected void onUpdateAvatar(String username) {
         // Drops the cached avatar so the next load fetches the new one.
         ImageCache.getInstance(MsgxApplication.getInstance()).removeFromCache(User.getAvatarUrl(username));
-        Presenter.getInst().sendViewMessage(6, username);
+        Presenter.getInst().sendViewMessage(Const.BROADCAST.AVATAR_UPDATE, username);
     }
 
 }

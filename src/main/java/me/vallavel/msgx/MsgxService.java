@@ -37,6 +37,7 @@ import me.vallavel.model.UpdateAvatarPacket;
 import me.vallavel.model.UpdateTokenPacket;
 import me.vallavel.model.User;
 import me.vallavel.model.UserController;
+import me.vallavel.utils.Const;
 import me.vallavel.utils.L;
 
 /**
@@ -300,11 +301,11 @@ public class MsgxService extends Service {
                 return;
             }
         }
-        // Saved before sending so that the timeout check below can compare against status 2.
-        message.status = 2;
+        // Saved before sending so that the timeout check below can compare against it.
+        message.status = Message.STATUS_SENDING;
         TableMessages.getInstance().updateMessage(message, true);
         if (mConnection == null || !mConnection.sendPacket(message)) {
-            message.status = 3;
+            message.status = Message.STATUS_ERROR;
             TableMessages.getInstance().updateMessage(message, true);
             // A failed send triggers a reconnect. connected() then resends whatever
             // getErrorMessages() returns.
@@ -316,12 +317,12 @@ public class MsgxService extends Service {
                 public void run() {
                     Message localMsg = TableMessages.getInstance()
                             .getMessageByLocalId(message._id);
-                    if (localMsg != null && localMsg.status == 2) {
-                        localMsg.status = 3;
+                    if (localMsg != null && localMsg.status == Message.STATUS_SENDING) {
+                        localMsg.status = Message.STATUS_ERROR;
                         TableMessages.getInstance().updateMessage(localMsg, true);
                     }
                 }
-            }, 1000 * 15);
+            }, Config.MESSAGE_TIMEOUT);
         }
     }
 
@@ -396,14 +397,14 @@ public class MsgxService extends Service {
     }
 
     /**
-     * The local status becomes 6 only if the packet was handed to the connection. Otherwise the
+     * The local status becomes read only if the packet was handed to the connection. Otherwise the
      * row is left unchanged and can be read again later.
      */
     private void readMessage(Message message) {
         if (mConnection != null &&
                 mConnection.sendPacket(new MessageStatus(message.id, message.username,
-                        2))) {
-            message.status = 6;
+                        MessageStatus.READ))) {
+            message.status = Message.STATUS_READ;
             TableMessages.getInstance().updateMessage(message, false);
         }
     }
@@ -471,7 +472,7 @@ public class MsgxService extends Service {
 
     private void onStatusChanged(int status) {
         mStatus = status;
-        Presenter.getInst().sendViewMessage(9, mStatus, 0, null);
+        Presenter.getInst().sendViewMessage(Const.BROADCAST.USER_STATUS_CHANGED, mStatus, 0, null);
     }
 
     /**
@@ -498,7 +499,7 @@ public class MsgxService extends Service {
         @Override
         protected void onPreExecute() {
             mPostingTasks.put(mMessage, this);
-            mMessage.status = 1;
+            mMessage.status = Message.STATUS_POSTING_IMAGE;
             TableMessages.getInstance().updateMessage(mMessage, true);
         }
 
@@ -524,8 +525,8 @@ public class MsgxService extends Service {
                     }
                 });
             } else {
-                // A null result from the upload marks the message as status 3.
-                mMessage.status = 3;
+                // A null result from the upload marks the message as failed.
+                mMessage.status = Message.STATUS_ERROR;
                 TableMessages.getInstance().updateMessage(mMessage, true);
             }
             return imagePath;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
+import me.vallavel.Config;
 import me.vallavel.app.MsgxApplication;
 import me.vallavel.receiver.AlarmReceiver;
 
@@ -78,7 +79,7 @@ public class PingManager implements MsgxConnection.ConnectionListener {
         // Example: last received 100 000 ms and last ping 70 000 give next 160 000; at 130 000 the
         // diff is 30 000, so the wake-up comes in 31 s. Both timestamps must use the
         // elapsedRealtime clock.
-        long nextPing = Math.max(lastReceived, lastSent) + 1000 * 60;
+        long nextPing = Math.max(lastReceived, lastSent) + Config.PING_DELAY;
         long current = SystemClock.elapsedRealtime();
         long diffToNextPing = nextPing - current;
         if (diffToNextPing <= 0) {

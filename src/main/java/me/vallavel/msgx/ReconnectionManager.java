@@ -1,5 +1,6 @@
 package me.vallavel.msgx;
 
+import me.vallavel.Config;
 import me.vallavel.receiver.NetworkConnectivityReceiver;
 import me.vallavel.utils.L;
 
@@ -39,7 +40,7 @@ public class ReconnectionManager implements MsgxConnection.ConnectionListener {
                             // Wait five seconds between connection attempts.
                             L.d("Reconnect in 5 sec");
                             try {
-                                sleep(5000);
+                                sleep(Config.RECONNECT_DELAY);
                                 if (isReconnectionAllowed()) {
                                     mConnection.connect();
                                 }

@@ -7,6 +7,8 @@ import com.zendevia.asyncmvp.core.Presenter;
 
 import java.util.HashMap;
 
+import me.vallavel.utils.Const;
+
 /**
  * Shows a per-chat typing indicator and hides it TYPING_DELAY ms (5 s) after the last typing
  * event. new Handler() binds to the creating thread's Looper.
@@ -28,7 +30,7 @@ public class TypingManager implements TypingListener {
         Bundle args = new Bundle();
         args.putLong("chat_id", chatId);
         args.putString("username", username);
-        Presenter.getInst().sendViewMessage(7, args);
+        Presenter.getInst().sendViewMessage(Const.BROADCAST.USER_START_TYPING, args);
         // Each new event replaces the pending stop runnable, so the indicator stays up while
         // events keep arriving within 5 s.
         Runnable mStopTypingRunnable = mStopTypingRunnables.get(chatId);
@@ -53,7 +55,7 @@ public class TypingManager implements TypingListener {
     private void notifyStopTyping(long chatId) {
         Bundle args = new Bundle();
         args.putLong("chat_id", chatId);
-        Presenter.getInst().sendViewMessage(8, args);
+        Presenter.getInst().sendViewMessage(Const.BROADCAST.USER_STOP_TYPING, args);
         // Clearing the entry and its pending runnable lets the next typing event start a new
         // timer.
         mHandler.removeCallbacks(mStopTypingRunnables.remove(chatId));

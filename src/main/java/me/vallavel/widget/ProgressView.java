@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import me.vallavel.R;
 
 public class ProgressView extends ImageView {
-	private static final int COLOR = 0xFF000000;
+	private static final int COLOR = Color.BLACK;
 
 	public ProgressView(Context context) {
 		this(context, null);
