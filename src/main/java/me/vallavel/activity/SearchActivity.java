@@ -54,7 +54,7 @@ public class SearchActivity extends BaseActivity implements Handler.Callback, Te
     private SearchAdapter mSearchAdapter;
     private AutoCompleteAdapter mAutoCompleteAdapter;
     private String mQuery;
-    private boolean mPinChat;
+    private boolean mChatPinned;
 
     private AdapterView.OnItemClickListener mAutoCompleteItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
@@ -72,11 +72,11 @@ public class SearchActivity extends BaseActivity implements Handler.Callback, Te
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // the list header takes position 0
-            Chat chat = (Chat) mSearchAdapter.getItem(position - 1);
+            Chat chat = mSearchAdapter.getItem(position - 1);
             MsgxServiceHelper.pinChat(chat);
             // The flag is never cleared. After one pin, every later message 1 opens the chat it
             // carries and finishes this screen.
-            mPinChat = true;
+            mChatPinned = true;
         }
     };
 
@@ -164,7 +164,7 @@ public class SearchActivity extends BaseActivity implements Handler.Callback, Te
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case Const.BROADCAST.CHAT_ADDED:
-                if (mPinChat) {
+                if (mChatPinned) {
                     ChatActivity.startActivity(this, ((Chat) msg.obj).id);
                     finish();
                 }
@@ -202,7 +202,7 @@ public class SearchActivity extends BaseActivity implements Handler.Callback, Te
 
         @Override
         protected void bindViewHolder(SearchAdapter.ViewHolder holder, int position) {
-            Chat chat = ((Chat) getItem(position));
+            Chat chat = getItem(position);
             holder.titleView.setText(chat.title);
             holder.chatImageView.setUrl(chat.getAvatar(), R.drawable.ic_stub_avatar);
         }

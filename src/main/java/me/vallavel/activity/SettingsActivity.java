@@ -96,7 +96,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         if (resultCode == RESULT_OK && requestCode == REQUEST_RINGTONE) {
             // The picker returns a null URI when silence is chosen. It is stored as null and shown
             // as no title.
-            Uri uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+            Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             Settings.setSound(uri);
             updateView();
         }

@@ -61,9 +61,9 @@ public class WebViewActivity extends ToolbarActivity implements
             public Response loadInBackground() {
                 Response response;
                 try {
-                    RequestBuilder replyBuilder = new RequestBuilder(
+                    RequestBuilder requestBuilder = new RequestBuilder(
                             args.getString("url"), "GET");
-                    response = Requester.request(replyBuilder);
+                    response = Requester.request(requestBuilder);
                 } catch (IOException e) {
                     response = null;
                 }

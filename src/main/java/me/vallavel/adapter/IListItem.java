@@ -11,6 +11,6 @@ public interface IListItem {
 
     public int getType();
 
-    View getView(LayoutInflater mInflater, View view);
+    View getView(LayoutInflater inflater, View view);
 
 }

@@ -49,7 +49,7 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
     private User mUser;
     private final Chat mChat;
     private Context mContext;
-    private boolean mAvatars = true, mCanLoadElse = true;
+    private boolean mShowAvatars = true, mCanLoadElse = true;
     private List<Message> mData = new ArrayList<Message>();
     private LayoutInflater mInflater;
 
@@ -66,7 +66,7 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
     }
 
     public void setShowAvatars(boolean show) {
-        mAvatars = show;
+        mShowAvatars = show;
         notifyDataSetChanged();
     }
 
@@ -155,8 +155,8 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
         return null;
     }
 
-    public void setCanLoadElse(boolean where) {
-        mCanLoadElse = where;
+    public void setCanLoadElse(boolean canLoadElse) {
+        mCanLoadElse = canLoadElse;
     }
 
     public boolean canLoadElse() {
@@ -290,7 +290,7 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 
         if (viewHolder.usernameView != null) {
             viewHolder.usernameView.setVisibility(
-                    mAvatars ? View.VISIBLE : View.GONE);
+                    mShowAvatars ? View.VISIBLE : View.GONE);
             viewHolder.usernameView.setText(
                     StringUtils.capitalize(message.username));
         }
@@ -298,10 +298,10 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
         if (viewHolder.avatarView != null) {
             String url = User.getAvatarUrl(message.username);
             // When avatars are hidden, a null url is passed together with the stub drawable.
-            viewHolder.avatarView.setUrl(mAvatars ? url : null,
+            viewHolder.avatarView.setUrl(mShowAvatars ? url : null,
                     R.drawable.ic_stub_avatar);
             viewHolder.avatarView.setVisibility(
-                    mAvatars ? View.VISIBLE : View.GONE);
+                    mShowAvatars ? View.VISIBLE : View.GONE);
         }
 
         viewHolder.timeView.setText(DateUtils.formatMessageTime(message.created));

@@ -47,9 +47,7 @@ public class Requester {
             connection = (HttpsURLConnection) url.openConnection();
             connection.setSSLSocketFactory((SSLSocketFactory) SSLCerts.getOrCreateSocketFactory(MsgxApplication.getInstance()));
             HashMap<String, String> headers = builder.getHeaders();
-            String key;
-            for (Object o : headers.keySet()) {
-                key = (String) o;
+            for (String key : headers.keySet()) {
                 // header values may carry the auth token, so only the name is logged
                 L.e("Header " + key);
                 connection.addRequestProperty(key, headers.get(key));
@@ -113,14 +111,14 @@ public class Requester {
      * and with it the stream.
      */
     public static String streamToString(InputStream is) throws IOException {
-        BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-        StringBuilder s = new StringBuilder();
-        String sResponse;
-        while ((sResponse = rd.readLine()) != null) {
-            s = s.append(sResponse);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        StringBuilder sb = new StringBuilder();
+        String line;
+        while ((line = reader.readLine()) != null) {
+            sb.append(line);
         }
-        closeSafe(rd);
-        return s.toString();
+        closeSafe(reader);
+        return sb.toString();
     }
 
     public static void closeSafe(@Nullable Closeable c) {

@@ -156,8 +156,7 @@ public class RestApiClient {
                 .withToken(token);
         builder.addParam("chat_id", chatId);
         builder.addParam("first_message_id", firstMessageId == -1? Long.MAX_VALUE : firstMessageId);
-        Message[] messages = ParserUtils.parseJsonArray(requestArray(builder), Message.CREATOR);
-        return messages;
+        return ParserUtils.parseJsonArray(requestArray(builder), Message.CREATOR);
     }
 
     /**

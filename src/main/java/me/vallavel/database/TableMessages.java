@@ -205,8 +205,7 @@ public class TableMessages extends Table {
                 selection, args, null, null, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
-                int count = cursor.getInt(0);
-                return count;
+                return cursor.getInt(0);
             }
         } finally {
             closeCursor(cursor);
@@ -252,10 +251,8 @@ public class TableMessages extends Table {
 
         try {
             final List<Message> result = new ArrayList<Message>();
-            Message message;
             while (cursor != null && cursor.moveToNext()) {
-                message = new Message(cursor);
-                result.add(message);
+                result.add(new Message(cursor));
             }
             // Messages without a server id come first; otherwise descending by id
             Collections.sort(result, new Comparator<Message>() {

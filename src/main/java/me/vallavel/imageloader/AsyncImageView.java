@@ -151,8 +151,8 @@ public class AsyncImageView extends ImageView implements ImageFetcherCallback {
 	}
 
 	@Override
-	public void setAsyncHelper(ImageWorker.AsyncHelper worker) {
-		mAsyncHelper = worker;
+	public void setAsyncHelper(ImageWorker.AsyncHelper asyncHelper) {
+		mAsyncHelper = asyncHelper;
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class ImageCache {
     private volatile long mCurrentCacheSize;
 
     private static ImageCache sInstance;
-    private static final Object object = new Object();
+    private static final Object sLock = new Object();
 
     private ImageCache(Context context) {
         // The path ends with a separator so hashKeyForDisk can append a file name directly.
@@ -102,7 +102,7 @@ public class ImageCache {
      */
     public static synchronized ImageCache getInstance(Context context) {
         if (sInstance == null) {
-            synchronized (object) {
+            synchronized (sLock) {
                 if (sInstance == null)
                     sInstance = new ImageCache(context);
             }
@@ -222,9 +222,9 @@ public class ImageCache {
     private String hashKeyForDisk(String key) {
         StringBuilder cacheKey = new StringBuilder(mCachePath);
         try {
-            final MessageDigest mDigest = MessageDigest.getInstance("MD5");
-            mDigest.update(key.getBytes());
-            cacheKey.append(bytesToHexString(mDigest.digest()));
+            final MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(key.getBytes());
+            cacheKey.append(bytesToHexString(digest.digest()));
         } catch (NoSuchAlgorithmException e) {
             cacheKey.append(String.valueOf(key.hashCode()));
         }
@@ -354,9 +354,9 @@ public class ImageCache {
         if (files != null) {
             for (File file : files) {
                 if (file.isFile()) {
-                    long temp = file.length();
+                    long length = file.length();
                     if (file.delete()) {
-                        size += temp;
+                        size += length;
                     }
                 }
             }

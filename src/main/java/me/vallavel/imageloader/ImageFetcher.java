@@ -18,7 +18,7 @@ public class ImageFetcher extends ImageResizer {
      * close() clears this, so the next getInstance builds a fresh fetcher.
      */
     private static ImageFetcher sInstance = null;
-    private static final Object object = new Object();
+    private static final Object sLock = new Object();
 
     private ImageFetcher(Context context) {
         super(context);
@@ -26,7 +26,7 @@ public class ImageFetcher extends ImageResizer {
 
     public static synchronized ImageFetcher getInstance(Context context) {
         if (sInstance == null) {
-            synchronized (object) {
+            synchronized (sLock) {
                 if (sInstance == null)
                     sInstance = new ImageFetcher(context);
             }

@@ -16,5 +16,5 @@ public interface ImageFetcherCallback {
 
     ImageWorker.AsyncHelper getAsyncHelper();
 
-    void setAsyncHelper(ImageWorker.AsyncHelper bitmapWorkerTask);
+    void setAsyncHelper(ImageWorker.AsyncHelper asyncHelper);
 }

@@ -62,8 +62,7 @@ public class ImageResizer extends ImageWorker {
         InputStream is = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
-            byte[] inputArray = baos.toByteArray();
-            is = new ByteArrayInputStream(inputArray);
+            is = new ByteArrayInputStream(baos.toByteArray());
             bitmap = BitmapFactory.decodeStream(is, null, options);
         } catch (Exception e) {
             Log.e(TAG, e.toString());
@@ -76,11 +75,11 @@ public class ImageResizer extends ImageWorker {
 
     private static ByteArrayOutputStream toByteArrayStream(InputStream in) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        int readed;
+        int bytesRead;
         byte[] data = new byte[8192];
         // read returns -1 only at end of stream. A zero-byte read just loops again.
-        while ((readed = in.read(data)) > -1) {
-            baos.write(data, 0, readed);
+        while ((bytesRead = in.read(data)) > -1) {
+            baos.write(data, 0, bytesRead);
         }
         // Closing a ByteArrayOutputStream has no effect; its bytes stay readable.
         baos.close();

@@ -7,7 +7,6 @@ public class UpdateChatPacket implements Packet {
 
     @Override
     public JSONObject toJson() throws JSONException {
-        JSONObject result = null;
-        return  result;
+        return null;
     }
 }

@@ -133,10 +133,10 @@ public class CommandHandler implements CommandListener {
                     long lastMessageTime = PreferencesManager.getInst().get("last_message_time", 0L);
                     // Sound plays only for messages newer than the stored "last_message_time". Its
                     // default of 0 lets any positive created time qualify.
-                    boolean createSound = message.sound && lastMessageTime < message.created;
+                    boolean playSound = message.sound && lastMessageTime < message.created;
 
                     if (ActivityLifeCycleHandler.isApplicationVisible()) {
-                        if (createSound) {
+                        if (playSound) {
                             NotificationUtils.playNotification();
                         }
                     } else {

@@ -180,20 +180,20 @@ public class MsgxConnection {
     }
 
     private void notifyConnected() {
-        for (ConnectionListener ConnectionListener : mConnectionListeners) {
-            ConnectionListener.connected(this);
+        for (ConnectionListener connectionListener : mConnectionListeners) {
+            connectionListener.connected(this);
         }
     }
 
     private void notifyAttemptConnectError() {
-        for (ConnectionListener ConnectionListener : mConnectionListeners) {
-            ConnectionListener.connectAttemptError(this);
+        for (ConnectionListener connectionListener : mConnectionListeners) {
+            connectionListener.connectAttemptError(this);
         }
     }
 
     private void notifyConnectionClosed() {
-        for (ConnectionListener ConnectionListener : mConnectionListeners) {
-            ConnectionListener.connectionClosed(this);
+        for (ConnectionListener connectionListener : mConnectionListeners) {
+            connectionListener.connectionClosed(this);
         }
     }
 
@@ -202,8 +202,8 @@ public class MsgxConnection {
         // connectionClosedOnError.
         if (mConnected) {
             shutdown();
-            for (ConnectionListener ConnectionListener : mConnectionListeners) {
-                ConnectionListener.connectionClosedOnError(this, e);
+            for (ConnectionListener connectionListener : mConnectionListeners) {
+                connectionListener.connectionClosedOnError(this, e);
             }
         }
     }

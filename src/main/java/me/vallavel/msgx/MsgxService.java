@@ -157,9 +157,9 @@ public class MsgxService extends Service {
         // present but no "chat_id" it is 0.
         final long chatId = args != null ? args.getLong("chat_id") : -1;
         final String text = args != null ? args.getString("text") : null;
-        final Message message = args != null ? (Message) args.getParcelable("message") : null;
-        final Chat chat = args != null ? (Chat) args.getParcelable("chat") : null;
-        final Uri image = args != null ? (Uri) args.getParcelable("image") : null;
+        final Message message = args != null ? args.getParcelable("message") : null;
+        final Chat chat = args != null ? args.getParcelable("chat") : null;
+        final Uri image = args != null ? args.getParcelable("image") : null;
         switch (action) {
             case ACTION.CONNECT:
                 connect();
@@ -292,10 +292,10 @@ public class MsgxService extends Service {
 
     private void sendMessage(final Message message) {
         if (message.isImage()) {
-            Uri parse = Uri.parse(message.filePath);
+            Uri imageUri = Uri.parse(message.filePath);
             // This check covers both http and https. Any other scheme counts as a local file that
             // has to be uploaded first.
-            if (!parse.getScheme().startsWith("http")) {
+            if (!imageUri.getScheme().startsWith("http")) {
                 // Local image: upload it first, the task sends the message afterwards
                 new PostImageTask(message).execute();
                 return;
@@ -420,9 +420,9 @@ public class MsgxService extends Service {
             return;
         }
         String token = GcmRegister.getPushToken();
-        String lastSendToken = PreferencesManager.getInst().get("last_sent_push_token" +
-                user.username, (String) null);
-        if (!TextUtils.isEmpty(token) && !token.equals(lastSendToken) && mConnection != null &&
+        String lastSentToken = PreferencesManager.getInst().get("last_sent_push_token" +
+                user.username, null);
+        if (!TextUtils.isEmpty(token) && !token.equals(lastSentToken) && mConnection != null &&
                 mConnection.sendPacket(new UpdateTokenPacket(token))) {
             PreferencesManager.getInst()
                     .put("last_sent_push_token" + user.username, token);

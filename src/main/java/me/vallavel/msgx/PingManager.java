@@ -43,7 +43,7 @@ public class PingManager implements MsgxConnection.ConnectionListener {
     }
 
     @Override
-    public void connectionClosedOnError(MsgxConnection connection, Exception throwable) {
+    public void connectionClosedOnError(MsgxConnection connection, Exception exception) {
         stopPing();
     }
 

@@ -33,19 +33,19 @@ public class TypingManager implements TypingListener {
         Presenter.getInst().sendViewMessage(Const.BROADCAST.USER_START_TYPING, args);
         // Each new event replaces the pending stop runnable, so the indicator stays up while
         // events keep arriving within 5 s.
-        Runnable mStopTypingRunnable = mStopTypingRunnables.get(chatId);
-        if (mStopTypingRunnable != null) {
-            mHandler.removeCallbacks(mStopTypingRunnable);
+        Runnable stopTypingRunnable = mStopTypingRunnables.get(chatId);
+        if (stopTypingRunnable != null) {
+            mHandler.removeCallbacks(stopTypingRunnable);
             mStopTypingRunnables.remove(chatId);
         }
-        mStopTypingRunnable = new Runnable() {
+        stopTypingRunnable = new Runnable() {
             @Override
             public void run() {
                 notifyStopTyping(chatId);
             }
         };
-        mHandler.postDelayed(mStopTypingRunnable, TYPING_DELAY);
-        mStopTypingRunnables.put(chatId, mStopTypingRunnable);
+        mHandler.postDelayed(stopTypingRunnable, TYPING_DELAY);
+        mStopTypingRunnables.put(chatId, stopTypingRunnable);
     }
 
     public void onMessageReceived(long chatId) {

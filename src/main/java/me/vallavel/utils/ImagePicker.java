@@ -137,8 +137,8 @@ public class ImagePicker {
     public void performPick(CropOptions cropOptions) {
         // A timestamped file in the public Pictures directory. Every camera app writes the full
         // image here.
-        final File root = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), createFileName());
-        final Uri outputImageFileUri = Uri.fromFile(root);
+        final File outputFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), createFileName());
+        final Uri outputImageFileUri = Uri.fromFile(outputFile);
 
         final List<Intent> cameraIntents = new ArrayList<>();
         final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -205,7 +205,7 @@ public class ImagePicker {
     }
 
     public interface OnImagePickListener {
-        void onImagePick(Uri imagePath);
+        void onImagePick(Uri imageUri);
     }
 
     public static class CropOptions implements Parcelable {

@@ -231,13 +231,11 @@ public class LangManager {
      * key itself.
      */
     public static CharSequence getText(String key) {
-        LangManager langManager = LangManager.getInstance();
-        return langManager.getStringInternal(key);
+        return getInstance().getStringInternal(key);
     }
 
     public static CharSequence getText(int resId) {
-        LangManager langManager = LangManager.getInstance();
-        return langManager.getStringInternal(resId);
+        return getInstance().getStringInternal(resId);
     }
 
     /**

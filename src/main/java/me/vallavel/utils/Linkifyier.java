@@ -17,12 +17,12 @@ public class Linkifyier {
         Spanned spann = Html.fromHtml(string.replaceAll("(\\r\\n|\\n)", "<\\br>")); // Transforms `\n` to `<br>`
 
         // Revert `Linkify` affects
-        URLSpan[] ulsSpans = spann.getSpans(0, spann.length(), URLSpan.class);
+        URLSpan[] htmlSpans = spann.getSpans(0, spann.length(), URLSpan.class);
         // Linkify.addLinks removes URLSpans that already exist. The positions and spans of the
         // HTML anchors are therefore captured first so they can be restored afterwards.
         List<Pair<Integer, Integer>> htmlLinks = new ArrayList<>();
-        for (URLSpan uls : ulsSpans) {
-            htmlLinks.add(new Pair<>(spann.getSpanStart(uls), spann.getSpanEnd(uls)));
+        for (URLSpan htmlSpan : htmlSpans) {
+            htmlLinks.add(new Pair<>(spann.getSpanStart(htmlSpan), spann.getSpanEnd(htmlSpan)));
         }
 
         // The cast relies on Html.fromHtml returning a Spannable.
@@ -34,12 +34,12 @@ public class Linkifyier {
         }
         // For each original anchor, one Linkify span lying inside it is dropped and the anchor is
         // re-added as an AhrefSpan, so its href wins over the visible text.
-        for (int i = 0; i < ulsSpans.length; i++) {
+        for (int i = 0; i < htmlSpans.length; i++) {
             int intersectIdx = intersectWith(htmlLinks.get(i), links);
             if (intersectIdx != -1) {
                 ((Spannable)spann).removeSpan(linksSpans[intersectIdx]);
             }
-            ((Spannable)spann).setSpan(new AhrefSpan(ulsSpans[i]), htmlLinks.get(i).first, htmlLinks.get(i).second, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ((Spannable)spann).setSpan(new AhrefSpan(htmlSpans[i]), htmlLinks.get(i).first, htmlLinks.get(i).second, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         return spann;

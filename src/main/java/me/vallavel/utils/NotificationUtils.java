@@ -37,7 +37,7 @@ public class NotificationUtils {
     public static void showNotification(String msg, long id) {
         if (Settings.isNotificationsEnabled()) {
             Context context = MsgxApplication.getInstance();
-            NotificationManager mNotificationManager = (NotificationManager) context
+            NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
             Intent resultIntent = new Intent(context, InitActivity.class);
@@ -63,7 +63,7 @@ public class NotificationUtils {
             lastPlayedNotification = playSound ? System.currentTimeMillis()
                     : lastPlayedNotification;
 
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle(context.getString(R.string.app_name)).setAutoCancel(true)
                     .setContentText(msg)
@@ -76,7 +76,7 @@ public class NotificationUtils {
 
 
             // Because the id is fixed, each new notification replaces the previous one.
-            mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+            notificationManager.notify(NOTIFICATION_ID, builder.build());
         }
     }
 
@@ -108,10 +108,10 @@ public class NotificationUtils {
     }
 
     public static void cancelNotification(int notificationId) {
-        NotificationManager mNotificationManager = (NotificationManager) MsgxApplication
+        NotificationManager notificationManager = (NotificationManager) MsgxApplication
                        .getInstance()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        mNotificationManager.cancel(notificationId);
+        notificationManager.cancel(notificationId);
     }
 }

@@ -90,13 +90,13 @@ public class SoundUtils {
      */
     public static void setSystemRingtone(Activity context) {
         if (mSystemAdaraRingtone == null) {
-            RingtoneManager ringtomeManager = new RingtoneManager(context);
-            ringtomeManager.setType(RingtoneManager.TYPE_NOTIFICATION);
-            Cursor cursor = ringtomeManager.getCursor();
+            RingtoneManager ringtoneManager = new RingtoneManager(context);
+            ringtoneManager.setType(RingtoneManager.TYPE_NOTIFICATION);
+            Cursor cursor = ringtoneManager.getCursor();
 
             while (cursor.moveToNext()) {
                 String title = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
-                Uri uri = ringtomeManager.getRingtoneUri(cursor.getPosition());
+                Uri uri = ringtoneManager.getRingtoneUri(cursor.getPosition());
 
                 if (title.equalsIgnoreCase(CUSTOM_SOUND_NAME)) {
                     Settings.setSound(uri);
@@ -112,9 +112,7 @@ public class SoundUtils {
      * Stores the asset-name Uri, which play() recognises by exact string match.
      */
     public static void setDefaultRingtone() {
-        Uri uri = Uri.parse(CUSTOM_SOUND_FILE);
-
-        Settings.setSound(uri);
+        Settings.setSound(Uri.parse(CUSTOM_SOUND_FILE));
     }
 
 
@@ -193,15 +191,15 @@ public class SoundUtils {
      * exists.
      */
     private static void init(@NonNull Activity context) {
-        RingtoneManager ringtomeManager = new RingtoneManager(context);
-        ringtomeManager.setType(RingtoneManager.TYPE_NOTIFICATION);
+        RingtoneManager ringtoneManager = new RingtoneManager(context);
+        ringtoneManager.setType(RingtoneManager.TYPE_NOTIFICATION);
         List<SoundItem> soundItems = new ArrayList<>();
-        Cursor cursor = ringtomeManager.getCursor();
+        Cursor cursor = ringtoneManager.getCursor();
 
 
         while (cursor.moveToNext()) {
             String title = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
-            Uri uri = ringtomeManager.getRingtoneUri(cursor.getPosition());
+            Uri uri = ringtoneManager.getRingtoneUri(cursor.getPosition());
 
 
             soundItems.add(new SoundItem(title, uri));
@@ -268,9 +266,9 @@ public class SoundUtils {
         final String title;
         final Uri uri;
 
-        public SoundItem(String name, Uri value) {
-            this.title = name;
-            this.uri = value;
+        public SoundItem(String title, Uri uri) {
+            this.title = title;
+            this.uri = uri;
         }
 
         /**

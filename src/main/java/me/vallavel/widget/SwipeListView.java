@@ -319,7 +319,7 @@ public class SwipeListView extends ListView {
                                             // above when at child 0. Example: height 80 gives a
                                             // start translation of 80.
                                             int delta = (i > 0) ? childHeight : -childHeight;
-                                            top = Integer.valueOf(top + delta);
+                                            top = top + delta;
                                             delta = top - child.getTop();
                                             child.setTranslationY(delta);
                                             child.animate().setDuration(MOVE_DURATION).translationY(0).setListener(null);

@@ -45,7 +45,7 @@ public abstract class LastLocationFinder {
 
     public abstract Location getLastBestLocation(int minDistance, long minTime);
 
-    public abstract void setChangedLocationListener(LocationListener l);
+    public abstract void setChangedLocationListener(LocationListener listener);
 
     public abstract void cancel();
 }

@@ -22,7 +22,7 @@ public class GingerbreadLastLocationFinder extends LastLocationFinder {
     protected static String SINGLE_LOCATION_UPDATE_ACTION = "com.example.places.SINGLE_LOCATION_UPDATE_ACTION";
 
     protected LocationListener locationListener;
-    protected PendingIntent singleUpatePI;
+    protected PendingIntent singleUpdatePI;
 
     protected BroadcastReceiver singleUpdateReceiver = new BroadcastReceiver() {
         @Override
@@ -38,7 +38,7 @@ public class GingerbreadLastLocationFinder extends LastLocationFinder {
                 if (locationListener != null && location != null)
                     locationListener.onLocationChanged(location);
                 //Remove the single update
-                locationManager.removeUpdates(singleUpatePI);
+                locationManager.removeUpdates(singleUpdatePI);
             } catch (Exception e) {
                 // On any failure this only logs, and the listener is not called.
                 Log.e(TAG, "WTF?? Can't understand why?");
@@ -55,7 +55,7 @@ public class GingerbreadLastLocationFinder extends LastLocationFinder {
         Intent updateIntent = new Intent(SINGLE_LOCATION_UPDATE_ACTION);
         // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent each time, so
         // removeUpdates matches the pending request.
-        singleUpatePI = PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        singleUpdatePI = PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -88,21 +88,21 @@ public class GingerbreadLastLocationFinder extends LastLocationFinder {
             // unheard.
             context.registerReceiver(singleUpdateReceiver, locIntentFilter);
             //Request the update
-            locationManager.requestSingleUpdate(criteria, singleUpatePI);
+            locationManager.requestSingleUpdate(criteria, singleUpdatePI);
         }
         return bestResult;
     }
 
     @Override
-    public void setChangedLocationListener(LocationListener l) {
+    public void setChangedLocationListener(LocationListener listener) {
         // A null listener stops getLastBestLocation from requesting single updates.
-        locationListener = l;
+        locationListener = listener;
     }
 
     @Override
     public void cancel() {
-        // Cancels a pending one-shot request made through singleUpatePI, and its receiver.
-        locationManager.removeUpdates(singleUpatePI);
+        // Cancels a pending one-shot request made through singleUpdatePI, and its receiver.
+        locationManager.removeUpdates(singleUpdatePI);
         try {
             context.unregisterReceiver(singleUpdateReceiver);
         } catch (IllegalArgumentException e) {
